@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,12 +56,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Audio222551 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener, PlaylistListener.OnTrackClickListener, PlaylistListener.OnTrackContextMenuListener {
+public class Audio222551 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean firstRun = true;
 	
 	private static final int TRACK_INFO = 2;
 	
-	private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -129,7 +131,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// We've bound to AudioService, cast the IBinder and get the AudioService instance
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			
 			// Runs after audioServiceBound is set, because updateSeekBar and isPlayingPlaylist
@@ -149,7 +151,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (currentPlaylist.matches(servicePlaylist)) {
+					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -190,13 +192,13 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The index and folder names are set on every connection, before any cache call from
 			// this activity.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFolder("Audio222551_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteFile("Audio222551_cache.dat");
 		}
 
 		@Override
@@ -234,7 +236,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(FormatUtils.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -356,9 +358,9 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the value as not set. It is passed later to AppInfo.getName for the share text.
+		// -1 marks the value as not set. It is passed later to AppInfo.getAppName for the share text.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getNameId(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -436,7 +438,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Place ads on the bottom of the activity
-		AdsHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = windowManager.getDefaultDisplay();
@@ -450,7 +452,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -769,8 +771,8 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isSameAs(currentPlaylist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// Find the service's current item in the new playlist to keep both in sync.
@@ -902,7 +904,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (autoPlayTrack >= 0) {
-			boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -910,7 +912,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			// cleared only at the end.
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
-			boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
@@ -962,7 +964,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1038,7 +1040,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							// Pass the audio file that will become the ringtone.
 							intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.SetRingtoneService.AUDIO_ITEM", audioItem);
 							
-							intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+							intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
 							
 							// Pass the type of sound to set.
 							intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -1059,12 +1061,12 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1392,7 +1394,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1504,7 +1506,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							String message = describeItem(audioItem);
 							
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1538,7 +1540,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
 						// RequestCodeGenerator.next().
 						int requestCode = RequestCodeGenerator.next();
@@ -1564,7 +1566,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 						if (pi != null) {
 							// Start caching; the play intent is sent once the download allows it.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+								cacheService.startDownload(audioItem.uri, false, true, pi);
 							} else {
 								Intent cacheIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", audioItem.uri);
@@ -1583,14 +1585,14 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null, Audio222551.this.getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							cacheService.download(audioItem.uri, false);
+							cacheService.downloadAudio(audioItem.uri, false);
 						}
 					}
 				}
@@ -1613,7 +1615,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				if (audioService != null && currentPlaylist != null) {
-					boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when the selected row is the service's current track
 					// in this playlist.
 					if (isPlayingPlaylist && currentPlaylist.isCurrentIndex(itemIndex)) {
@@ -1628,7 +1630,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && currentPlaylist != null) {
-					boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					if (isPlayingPlaylist && currentPlaylist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1642,7 +1644,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && currentPlaylist != null) {
 					boolean updateList = false;
-					boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// For the current track, playback also seeks to 0. Any other row only has its
 					// cached progress reset, and only when the cache service is bound.
 					if (isPlayingPlaylist && currentPlaylist.isCurrentIndex(itemIndex)) {
@@ -1651,11 +1653,11 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 						
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.resetProgress(currentPlaylist.getEntry(itemIndex), 0);
+							cacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.resetProgress(currentPlaylist.getEntry(itemIndex), 0);
+						cacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1676,7 +1678,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1763,22 +1765,22 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			
@@ -1824,7 +1826,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			String eol = System.getProperty("line.separator");
 			// With item title "X" and metadata title "Y", the dialog title is "X", two line
 			// breaks, then "Y". An empty metadata title leaves just "X".
-			trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + eol + eol + trackInfo.getTitle() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + eol + eol + trackInfo.getSongTitle() : item.title;
 			
 			// A status of 0 reads as offline and any other value as online. The listener counts
 			// and bitrate follow, one per line.
@@ -2103,7 +2105,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null folder
 							// uses the URI as is.
-							String audioFolder = currentPlaylist.folder;
+							String audioFolder = currentPlaylist.audioFolder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -2160,7 +2162,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			// against the old playlist. A service with no playlist also counts.
 			if ("com.ralsator.souratalkahfsheikhalijaber.Audio222551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// A previous playlist was loaded.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 				
 				// Use the prefs to determine playlist modes. Do not get modes from the playlist that
 				// was just loaded, because those might not be up to date.
@@ -2203,7 +2205,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.ralsator.souratalkahfsheikhalijaber.Audio222551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This playlist was just expanded
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 				// Use the prefs to determine playlist modes. Do not get modes from the playlist that
 				// was just expanded, because those might not be up to date.
 				Playlist.RepeatMode pms = getRepeatMode();
@@ -2342,7 +2344,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.ralsator.souratalkahfsheikhalijaber.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(FormatUtils.formatMillis(position));
 				}
 			} else if ("com.ralsator.souratalkahfsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.NOW_PLAYING_TEXT");
@@ -2399,7 +2401,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				boolean cacheDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Get whether the current playlist is the service playlist.
-					boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// Get the current item, if this is the current playlist
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// Loop through all items in the playlist.
@@ -2410,7 +2412,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							String uri = ai.uri;
 							boolean isCurrentItem = ai.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 
 								// A cached entry whose file is gone, or any cached entry while
@@ -2418,15 +2420,15 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 								if (item.cached) {
 									// If the cached file is missing, then invalidate the cache item.
 									if (!(cacheEnabled && activity.hasCachedFile(item.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setPersistent(uri, false);
 										changedIcon = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// The file was downloaded
 									if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setPersistent(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changedIcon = true;
 								}
@@ -2436,12 +2438,12 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 								// only cacheable non-live items.
 								if (cacheDownload && state == CacheItem.CacheState.QUEUED) {
 									// Restart the download
-									if (ai.isCacheable() && !ai.type.isLiveStream()) {
-										activity.cacheService.download(ai.uri, false);
+									if (ai.isRemote() && !ai.type.isLiveStream()) {
+										activity.cacheService.downloadAudio(ai.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									// The item is no longer the one being played
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changedIcon = true;
 								}
 							}
@@ -2451,13 +2453,13 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changedIcon = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changedIcon = true;
 								}
 							}
@@ -2470,7 +2472,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 						if (ai != null) {
 							String uri = ai.uri;
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 
 								if (item.cached) {
@@ -2478,15 +2480,15 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// The cached file is missing, so invalidate the cache item.
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setPersistent(uri, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setPersistent(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changedIcon = true;
@@ -2540,7 +2542,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 					int currentPos = audioService.getCurrentPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
-						currentTime = FormatUtils.formatTime(currentPos);
+						currentTime = FormatUtils.formatMillis(currentPos);
 					} else {
 						seekBar.setProgress(0);
 						currentTime = "0:00";
@@ -2552,7 +2554,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 					// A duration of -1 shows "0:00".
 					currentPos = audioService.getDuration();
 					if (currentPos != -1) {
-						totalTime = FormatUtils.formatTime(currentPos);
+						totalTime = FormatUtils.formatMillis(currentPos);
 					} else {
 						totalTime = "0:00";
 					}
@@ -2578,7 +2580,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(FormatUtils.formatTime(progress));
+							setCurrentTime(FormatUtils.formatMillis(progress));
 						}
 					}
 
@@ -2671,7 +2673,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		boolean startProgress = false;
 		// Show the progress on the refresh button, or remember to do so once the menu exists
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		} else {
 			startProgress = true;
 		}
@@ -2681,7 +2683,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
@@ -2849,7 +2851,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		// The saved status decides the next step: EXPANDED expands again and SAVED reloads, with a
 		// one-day (86,400,000 ms) limit. Other states do nothing.
 		if (playlistExpandable) {
-			AdsHelper.reset();
+			AdLoader.onActivityRestart();
 			
 			PlaylistManagerStatus pms = Audio222551_PlaylistManager.readStatus(this);
 			if (pms == PlaylistManagerStatus.EXPANDED) {
@@ -2910,7 +2912,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this playlist, prev and next only move the
 				// selection locally and redraw the list.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio222551.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio222551.this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();

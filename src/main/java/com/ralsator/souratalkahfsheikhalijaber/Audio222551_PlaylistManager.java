@@ -103,7 +103,7 @@ public class Audio222551_PlaylistManager extends IntentService {
                 long nowMilliSees = System.currentTimeMillis();
                 store.load(this, filename);
                 // Load takes a little time, check whether the task is cancelled or has failed
-                if (store.isCancelled() || store.hasError()) {
+                if (store.isCancelled() || store.isFailed()) {
                     return null;
                 }
                 long age = nowMilliSees - store.savedTimeMillis;
@@ -119,7 +119,7 @@ public class Audio222551_PlaylistManager extends IntentService {
                 playlist = store.toPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 // initialise the AudioService using freshly loaded playlist
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -265,7 +265,7 @@ public class Audio222551_PlaylistManager extends IntentService {
         if (status != PlaylistManagerStatus.SAVING && store != null
                 && (store.isLoading() || store.isSaving())) {
             // mark as cancelled to terminate loading/saving
-            store.state = Playlist.PlaylistStore.State.CANCELLED;
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
             // cancel to terminate expansion
@@ -386,7 +386,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             if (exPl != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
                 // re-initialise the AudioService with the starting playlist
-                AudioService.resetPlaylist(pl);
+                AudioService.onPlaylistExpanded(pl);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -435,7 +435,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             cancelled = true;
             if (store != null) {
                 // mark as cancelled to terminate loading/saving
-                store.state = Playlist.PlaylistStore.State.CANCELLED;
+                store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (expander != null) {
                 // cancel to terminate expansion

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,6 @@ import java.util.Date;
  */
 public class Podcast27456 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener,
         PlaylistListener.OnItemClickListener, PlaylistListener.OnItemContextMenuListener
 {
     private static final String EVENT_NAME_SUFFIX = "_event";
@@ -166,7 +167,7 @@ public class Podcast27456 extends AndromoActivity
                     // is treated as current.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = playlist.getCount();
+                    int itemCount = playlist.size();
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends
                     // the scan early. onPostExecute then does nothing.
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
@@ -178,13 +179,13 @@ public class Podcast27456 extends AndromoActivity
                             // agreement. A set flag with no file is cleared. A DOWNLOADED state
                             // without the flag becomes downloaded if the file exists, or NONE if
                             // it does not.
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = audioCacheService.getCacheItem(uri);
-                                if (info.downloaded) {
+                                if (info.cached) {
                                     boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
 
                                     if (!cachedFileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setPersistent(uri, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -192,10 +193,10 @@ public class Podcast27456 extends AndromoActivity
                                     boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
 
                                     if (cachedFileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPersistent(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -206,11 +207,11 @@ public class Podcast27456 extends AndromoActivity
                                 // live streams.
                                 if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                        audioCacheService.downloadAudio(item.uri, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(samePlaylist && sameItem)) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -220,15 +221,15 @@ public class Podcast27456 extends AndromoActivity
                             if (samePlaylist && sameItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanges = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -236,18 +237,18 @@ public class Podcast27456 extends AndromoActivity
                     }
                 }
                 else {
-                    int itemCount = playlist.getCount();
+                    int itemCount = playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = audioCacheService.getCacheItem(uri);
-                                if (info.downloaded) {
+                                if (info.cached) {
                                     boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
 
                                     if (!cachedFileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setPersistent(uri, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -255,10 +256,10 @@ public class Podcast27456 extends AndromoActivity
                                     boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
 
                                     if (cachedFileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPersistent(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -298,7 +299,7 @@ public class Podcast27456 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private Toast toast = null;
@@ -331,7 +332,7 @@ public class Podcast27456 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                if (oldPlaylist != null && oldPlaylist.getCount() != 0) {
+                if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     if (playlist.isSameAs(oldPlaylist)) {
                         // The activity and the adapter switch to the service's instance, so the
                         // index changes made by the service show up in this list.
@@ -391,8 +392,8 @@ public class Podcast27456 extends AndromoActivity
 
             // These file names must match those accepted by the LOADED branch of
             // AudioCacheServiceReceiver and those reloaded in onStart.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast27456_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast27456_cache.dat");
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
@@ -455,12 +456,12 @@ public class Podcast27456 extends AndromoActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is available. The label then shows "0:00", and
                     // setProgress clamps -1 to the bar's minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeText = FormatUtils.formatTime(position);
+                        String timeText = FormatUtils.formatMillis(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
@@ -596,7 +597,7 @@ public class Podcast27456 extends AndromoActivity
      * onSaveInstanceState no longer stores the lookup as in progress, and the view work is posted
      * to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -611,7 +612,7 @@ public class Podcast27456 extends AndromoActivity
                     String shoutcastInfo = "";
                     // Listener statistics are built only for real metadata, not for the empty
                     // marker. A status of 0 is shown as offline, and any other value as online.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         sep = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
@@ -704,7 +705,7 @@ public class Podcast27456 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    MetadataDialogTask trackInfoTask;
+    MetadataTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     volatile String lastErrorHtml;
     private int pendingAutoPlayTrack = -1;
@@ -741,7 +742,7 @@ public class Podcast27456 extends AndromoActivity
     private TextView trackTitleView;
     int appNameResId = -1;
     private int toolbarColor;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerMode playMode = PlayerMode.STREAM;
 
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -826,12 +827,12 @@ public class Podcast27456 extends AndromoActivity
      */
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener,
                                        final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -868,7 +869,7 @@ public class Podcast27456 extends AndromoActivity
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("com.ralsator.souratalkahfsheikhalijaber.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = FormatUtils.formatTime(position);
+                    String timeText = FormatUtils.formatMillis(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
@@ -1081,7 +1082,7 @@ public class Podcast27456 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // Index recovery runs only when the service's list differs from the activity's
                 // current field but is the same list as the new one. When the service holds an
                 // unrelated list, the method returns early and the service keeps it.
@@ -1112,7 +1113,7 @@ public class Podcast27456 extends AndromoActivity
                 }
                 // Copies the live player state into the new list, so the context menu's play,
                 // pause and stop entries match the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1193,7 +1194,7 @@ public class Podcast27456 extends AndromoActivity
                 // Resumes from the position saved in the cache. A negative value means none was
                 // saved, and the track starts from the beginning.
                 if (audioCacheService != null) {
-                    int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition >= 0) {
                         playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.SEEK_TO", seekPosition);
                     }
@@ -1379,7 +1380,7 @@ public class Podcast27456 extends AndromoActivity
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         refreshAnimating = pending;
@@ -1387,7 +1388,7 @@ public class Podcast27456 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1659,7 +1660,7 @@ public class Podcast27456 extends AndromoActivity
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1737,7 +1738,7 @@ public class Podcast27456 extends AndromoActivity
                 // The first branch is for remote, non-local items that are not yet downloaded. All
                 // other items fall to the second branch, which also offers delete.
                 if (item != null && item.isRemote() && !item.isLocalFile() &&
-                        !audioCacheService.isDownloaded(item.uri)) {
+                        !audioCacheService.hasCachedCopy(item.uri)) {
                     if (downloadEnabled) {
                         String uri = item.uri;
                         CacheItem.CacheState state;
@@ -1745,12 +1746,12 @@ public class Podcast27456 extends AndromoActivity
                         // downloading, downloaded or playing. Download-and-play is also hidden
                         // while the item streams.
                         boolean canDownload = audioCacheService != null &&
-                                (state = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED &&
+                                (state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
                                 state != CacheItem.CacheState.DOWNLOADED &&
                                 state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_DOWNLOAD_AND_PLAY_GROUP_ID, itemIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1760,7 +1761,7 @@ public class Podcast27456 extends AndromoActivity
                     }
                     String uri = item.uri;
                     boolean downloading = audioCacheService != null &&
-                            audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                            audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading) {
                         menu.add(MENU_CANCEL_DOWNLOAD_GROUP_ID, itemIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -1768,7 +1769,7 @@ public class Podcast27456 extends AndromoActivity
                     String streamUri = item.uri;
                     CacheItem.CacheState streamState;
                     boolean canStream = audioCacheService != null &&
-                            (streamState = audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING &&
+                            (streamState = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
                             streamState != CacheItem.CacheState.PLAYING;
@@ -1788,13 +1789,13 @@ public class Podcast27456 extends AndromoActivity
                         menu.add(MENU_STOP_GROUP_ID, itemIndex, 0,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_REWIND_GROUP_ID, itemIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        int position = audioCacheService.getSavedPosition(item.uri);
+                        int position = audioCacheService.getProgress(item.uri);
                         if (position > 0) {
                             menu.add(MENU_REWIND_GROUP_ID, itemIndex, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1824,20 +1825,20 @@ public class Podcast27456 extends AndromoActivity
                                     R.string.audio_context_menu_stop);
                         }
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_REWIND_GROUP_ID, itemIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        int position = audioCacheService.getSavedPosition(item.uri);
+                        int position = audioCacheService.getProgress(item.uri);
                         if (position > 0) {
                             menu.add(MENU_REWIND_GROUP_ID, itemIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasCachedCopy(item.uri)) {
                         menu.add(MENU_DELETE_GROUP_ID, itemIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1867,7 +1868,7 @@ public class Podcast27456 extends AndromoActivity
                                     audioItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     // When the cache service is not bound, the same request is
@@ -1896,7 +1897,7 @@ public class Podcast27456 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false);
                             }
                             else {
                                 Intent intent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD",
@@ -1956,7 +1957,7 @@ public class Podcast27456 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DELETE",
@@ -1980,12 +1981,12 @@ public class Podcast27456 extends AndromoActivity
                             audioService.setClientActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             rewound = true;
                         }
 
@@ -2145,8 +2146,8 @@ public class Podcast27456 extends AndromoActivity
                 String intentText = "";
                 // The service's now-playing title is preferred unless it is the "no track" text.
                 // The item URI is then appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String playerTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String playerTitle = audioService.getNowPlayingText();
                     if (playerTitle != null && playerTitle.length() > 0 &&
                             !playerTitle.equals(getString(R.string.no_track))) {
                         intentText = getString(R.string.listening_to, playerTitle);
@@ -2316,22 +2317,22 @@ public class Podcast27456 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2540,40 +2541,39 @@ public class Podcast27456 extends AndromoActivity
 
                         // The callback may run after the activity is gone. showTrackInfo posts all
                         // of its view work to the handler.
-                        InternalAsyncTask.Callback callback = new InternalAsyncTask.Callback() {
+                        MetadataListener callback = new MetadataListener() {
 
                             @Override
-                            public void onTaskCompleted(Object obj) {
-                                StreamMetadata metadata = (StreamMetadata) obj;
+                            public void onMetadataReady(TrackMetadata metadata) {
                                 if (metadata == null) {
-                                    metadata = StreamMetadata.empty();
+                                    metadata = TrackMetadata.empty();
                                 }
 
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = item;
 
-                    InternalAsyncTask.Callback callback = new InternalAsyncTask.Callback() {
+                    MetadataListener callback = new MetadataListener() {
 
                         @Override
-                        public void onTaskCompleted(Object obj) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                        public void onMetadataReady(TrackMetadata metadata) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetTask assetTask = new AssetTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
 
                         try {
@@ -2615,7 +2615,7 @@ public class Podcast27456 extends AndromoActivity
                         }
                     }
                     else {
-                        AudioFileTask audioFileTask = new AudioFileTask(callback);
+                        StreamMetadataTask audioFileTask = new StreamMetadataTask(callback);
                         trackInfoTask = audioFileTask;
                         audioFileTask.execute(new String[]{item.uri});
                     }
@@ -2722,8 +2722,8 @@ public class Podcast27456 extends AndromoActivity
                     Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast27456_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast27456_cache.dat");
         }
 
         // Receivers are registered only while their field is null. onStop unregisters them and

@@ -95,10 +95,10 @@ public class Podcast27456_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.souratalkahfsheikhalijaber.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.STATE");
-				int players = intent.getIntExtra("com.example.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 0);
-				AudioItem audioItem = intent.getParcelableExtra("com.example.souratalkahfsheikhalijaber.extra.CURRENT_ITEM");
+			if ("com.ralsator.souratalkahfsheikhalijaber.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.STATE");
+				int players = intent.getIntExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 0);
+				AudioItem audioItem = intent.getParcelableExtra("com.ralsator.souratalkahfsheikhalijaber.extra.CURRENT_ITEM");
 
 				// Only a player-type-2 broadcast about this playlist's current item, with that
 				// item at trackIndex, drives the controls. Any other state resets the progress,
@@ -106,7 +106,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				if ((players != 2) ||
 						(playlist == null) || (audioItem == null) ||
 						(playlist.getCurrentIndex() != trackIndex) ||
-						!audioItem.isSame(playlist.getCurrentItem())) {
+						!audioItem.isSameAs(playlist.getCurrentItem())) {
 					// this song is not playing or paused, update the UI accordingly
 					resetProgress();
 					updatePlayPauseButtons(false);
@@ -141,36 +141,36 @@ public class Podcast27456_Episode extends AndromoActivity {
 							if (item.isRemote()) {
 								// "Buffering" is shown only for remote episodes that are not
 								// served from the cache.
-								if ((audioCacheService == null) || !audioCacheService.isCached(item.uri)) {
+								if ((audioCacheService == null) || !audioCacheService.hasCachedCopy(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
 						}
 					}
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.broadcast.POSITION_CHANGED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FILE");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.broadcast.POSITION_CHANGED".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FILE");
 				// Position updates for other files are ignored. For this file, the position is
 				// also stored with its cache entry.
 				if (isCurrentFile(uri)) {
-					int seekPos = intent.getIntExtra("com.example.souratalkahfsheikhalijaber.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.ralsator.souratalkahfsheikhalijaber.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(FormatUtils.formatMillis(seekPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(uri, seekPos);
+						audioCacheService.setProgress(uri, seekPos);
 					}
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update
-			} else if ("com.example.souratalkahfsheikhalijaber.broadcast.TRACK_CHANGED".equals(action)) {
-				int newTrack = intent.getIntExtra("com.example.souratalkahfsheikhalijaber.extra.TRACK_INDEX", -1);
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.broadcast.TRACK_CHANGED".equals(action)) {
+				int newTrack = intent.getIntExtra("com.ralsator.souratalkahfsheikhalijaber.extra.TRACK_INDEX", -1);
 				// When the service moves on to another track, this screen follows it.
 				if (newTrack != trackIndex) {
 					loadTrack(newTrack);
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.broadcast.ERROR".equals(action)) {
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.broadcast.ERROR".equals(action)) {
 				// Errors are shown only while the audio service is bound.
 				if (audioService != null) {
 					updateStatusText(CacheItem.CacheState.ERROR);
@@ -193,8 +193,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FILENAME");
+			if ("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FILENAME");
 				if (filename != null) {
 					// A reload of either the shared cache file or this podcast's cache file can
 					// change which items are visible.
@@ -202,16 +202,16 @@ public class Podcast27456_Episode extends AndromoActivity {
 						updateMenuVisibility();
 					}
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				// getCurrentUri() returns "" when no track is loaded. The non-empty check keeps
 				// such broadcasts from ever matching.
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
 					updateMenuVisibility();
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-					"com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
 					hideDownloadProgress();
 					updateMenuVisibility();
@@ -227,14 +227,14 @@ public class Podcast27456_Episode extends AndromoActivity {
 							seekPosition = -1;
 						}
 						if (seekPosition != -1) {
-							audioCacheService.setSeekPositionAndState(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setProgressWithStatus(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 						} else {
-							audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.DELETED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.DELETED".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
 					setStatusText(context.getString(R.string.status_deleted));
 					// The "deleted" text stays up for 4500 ms. After that it is replaced by the
@@ -250,10 +250,10 @@ public class Podcast27456_Episode extends AndromoActivity {
 									} else if (audioService.isPaused()) {
 										updateStatusText(CacheItem.CacheState.PAUSED);
 									} else if (audioCacheService != null) {
-										updateStatusText(audioCacheService.getState(getCurrentUri()));
+										updateStatusText(audioCacheService.getStatus(getCurrentUri()));
 									}
 								} else if (audioCacheService != null) {
-									updateStatusText(audioCacheService.getState(getCurrentUri()));
+									updateStatusText(audioCacheService.getStatus(getCurrentUri()));
 								}
 								updateMenuVisibility();
 							}
@@ -262,16 +262,16 @@ public class Podcast27456_Episode extends AndromoActivity {
 					Toast.makeText(Podcast27456_Episode.this, context.getString(R
 							.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
 					updateStatusText(CacheItem.CacheState.CANCELLED);
 					updateMenuVisibility();
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
-					String errMsg = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.ERROR_MESSAGE");
+					String errMsg = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.ERROR_MESSAGE");
 					if ((errMsg != null) && (errMsg.length() > 0)) {
 						setStatusText(context.getString(R.string.error_message, errMsg));
 					} else {
@@ -279,10 +279,10 @@ public class Podcast27456_Episode extends AndromoActivity {
 					}
 					updateMenuVisibility();
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FILE");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FILE");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
-					String status = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.STATUS");
+					String status = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.STATUS");
 					if (status != null) {
 						// As with playback state, the STATUS extra must be the exact name of a
 						// CacheState constant, or valueOf throws.
@@ -303,11 +303,11 @@ public class Podcast27456_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.souratalkahfsheikhalijaber.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			if ("com.ralsator.souratalkahfsheikhalijaber.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
-					long progressBytes = intent.getLongExtra("com.example.souratalkahfsheikhalijaber.extra.PROGRESS_BYTES", 0);
-					long totalBytes = intent.getLongExtra("com.example.souratalkahfsheikhalijaber.extra.TOTAL_BYTES", 0);
+					long progressBytes = intent.getLongExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.ralsator.souratalkahfsheikhalijaber.extra.TOTAL_BYTES", 0);
 					// A total of 0 (missing or unknown) means no bar can be scaled. In that case
 					// only the downloaded size is shown as text.
 					if (totalBytes > 0) {
@@ -334,17 +334,17 @@ public class Podcast27456_Episode extends AndromoActivity {
 					}
 					updateMenuVisibility();
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
 					updateStatusText(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateMenuVisibility();
 				}
-			} else if ("com.example.souratalkahfsheikhalijaber.FileDownloader.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI");
+			} else if ("com.ralsator.souratalkahfsheikhalijaber.FileDownloader.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentUri())) {
-					String errMsg = intent.getStringExtra("com.example.souratalkahfsheikhalijaber.extra.ERROR_MESSAGE");
+					String errMsg = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.ERROR_MESSAGE");
 					if ((errMsg != null) && (errMsg.length() > 0)) {
 						setStatusText(context.getString(R.string.error_message, errMsg));
 					} else {
@@ -380,7 +380,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 	private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallbackValue) {
 		CacheItem.CacheState resolved;
 		if (audioCacheService != null) {
-			resolved = audioCacheService.getState(uri);
+			resolved = audioCacheService.getStatus(uri);
 		} else {
 			resolved = CacheItem.CacheState.NONE;
 		}
@@ -397,10 +397,9 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// With -1, the color comes from the toolbar theme's text color. If the theme attribute is
 		// missing, the previously stored color is kept.
 		if (toolbarColor == -1) {
-			int themeResId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int themeColor = ThemeUtil.getThemeColor(this, themeResId);
-				toolbarColor = ThemeUtil.getTextColor(themeColor);
+				toolbarColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.createTheme(this, themeResId));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -535,7 +534,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// TRACK_INDEX in that intent therefore refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 2;
+			audioService.playerType = 2;
 			audioService.setStartRequested(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
@@ -547,14 +546,14 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// the seek bar position.
 		if (item.isLocalFile() || item.isAsset()) {
 			// local episodes are played back directly
-			Intent playIntent = new Intent("com.example.souratalkahfsheikhalijaber.audio.action.PLAY", null,
+			Intent playIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.TRACK_INDEX", trackIndex);
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.SEEK_TO", seekPosition);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setSeekPosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			updateStatusText(CacheItem.CacheState.PLAYING);
 			startAndBindService(playIntent);
@@ -562,7 +561,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		}
 		// Live streams, and items that are neither local nor remote, are never played from this
 		// screen.
-		if (item.isLiveStream() || !item.isRemote()) {
+		if (item.type.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 		// Remote episodes depend on the cache service to decide between cached playback, streaming
@@ -573,15 +572,15 @@ public class Podcast27456_Episode extends AndromoActivity {
 		}
 
 		// A cached copy takes precedence over the requested mode.
-		if (audioCacheService.isCached(item.uri)) {
+		if (audioCacheService.hasCachedCopy(item.uri)) {
 			// play back the downloaded file
-			Intent playIntent = new Intent("com.example.souratalkahfsheikhalijaber.audio.action.PLAY", null,
+			Intent playIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.TRACK_INDEX", trackIndex);
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.SEEK_TO", seekPosition);
-			audioCacheService.setSeekPosition(item.uri, seekPosition);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.SEEK_TO", seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			// The text reads STREAMING only when the service is already streaming this same file.
 			// Otherwise it reads PLAYING.
 			updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
@@ -592,13 +591,13 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// STREAM plays the remote file at once. Any other mode falls through to downloading first.
 		if (mode == PlayerMode.STREAM) {
 			// stream the episode
-			Intent playIntent = new Intent("com.example.souratalkahfsheikhalijaber.audio.action.PLAY", null,
+			Intent playIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.TRACK_INDEX", trackIndex);
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
-			playIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.SEEK_TO", seekPosition);
-			audioCacheService.setSeekPosition(item.uri, seekPosition);
+			playIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.SEEK_TO", seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAndBindService(playIntent);
@@ -609,8 +608,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 			String uri = item.uri;
 			if ((uri != null) && (uri.length() > 0)) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setSeekPosition(item.uri, getSeekPosition());
-					if (!audioCacheService.download(uri, true)) {
+					audioCacheService.setProgress(item.uri, getSeekPosition());
+					if (!audioCacheService.downloadAudio(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -627,13 +626,13 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// Pausing applies only when the service holds this playlist on this track. The cache state
 		// is set to PAUSED before the PAUSE intent is sent.
 		boolean myAudio = ((playlist != null) && (audioService != null) &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				(audioService.currentTrackIndex == trackIndex));
 		if (myAudio) {
 			if (audioCacheService != null) {
-				audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
-			Intent audioIntent = new Intent("com.example.souratalkahfsheikhalijaber.audio.action.PAUSE", null,
+			Intent audioIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
 			startService(audioIntent);
 		}
@@ -677,7 +676,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+		CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 
 		return ((cacheState != CacheItem.CacheState.QUEUED) &&
 				(cacheState != CacheItem.CacheState.DOWNLOADING) &&
@@ -689,7 +688,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+		CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 		return cacheState == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -697,7 +696,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+		CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 		return (cacheState == CacheItem.CacheState.QUEUED) ||
 				(cacheState == CacheItem.CacheState.DOWNLOADING);
 	}
@@ -738,7 +737,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 	 */
 	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+			CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 			updateStatusText(cacheState);
 		}
 	}
@@ -799,7 +798,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return;
 		}
-		int seekPos = audioCacheService.getSeekPosition(uri);
+		int seekPos = audioCacheService.getProgress(uri);
 		if (seekPos > 0) {
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
@@ -838,7 +837,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			// The download-related items apply only to remote episodes that are not yet in the
 			// cache.
 			boolean streamingOrDownloadable =
-					(item != null) && item.isRemote() && !audioCacheService.isCached(uri);
+					(item != null) && item.isRemote() && !audioCacheService.hasCachedCopy(uri);
 			if (downloadItem != null) {
 				prevVisible = downloadItem.isVisible();
 				visible = streamingOrDownloadable && canDownload(uri);
@@ -857,7 +856,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				prevVisible = deleteItem.isVisible();
-				visible = streamingOrDownloadable && audioCacheService.isCached(getCurrentUri());
+				visible = streamingOrDownloadable && audioCacheService.hasCachedCopy(getCurrentUri());
 				if (prevVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -889,13 +888,13 @@ public class Podcast27456_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist())
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
 				&& (audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
 		return (audioService != null) &&
-				(playlist != null) && playlist.isSame(audioService.getPlaylist());
+				(playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -908,7 +907,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 
 	private CacheItem.CacheState getCacheState(String uri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getState(uri);
+			return audioCacheService.getStatus(uri);
 		} else {
 			return CacheItem.CacheState.NONE;
 		}
@@ -931,9 +930,9 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// The seek bar is looked up again on every call, because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isPlaylist = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+			boolean isPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 			boolean serviceRunning = isPlaylist && (audioService.currentTrackIndex == trackIndex);
-			if (audioService.isPrepared() && serviceRunning) {
+			if (audioService.isTrackLoaded() && serviceRunning) {
 				seekBar.setMax(audioService.getDuration());
 				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0) {
@@ -957,7 +956,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			} else {
 				AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if ((audioCacheService != null) && (audioItem != null)) {
-					int seekPosition = audioCacheService.getSeekPosition(audioItem.uri);
+					int seekPosition = audioCacheService.getProgress(audioItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -986,7 +985,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 					// calls from the updater and receivers therefore never seek the service back
 					// onto itself.
 					if (arg2 && (audioService != null)) {
-						boolean isPlaylist = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+						boolean isPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 						// The service is seeked only when it holds this playlist and is on this
 						// track. Otherwise the new position is just shown and stored with the
 						// cache entry, and playEpisode reads it back later through
@@ -996,7 +995,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 						}
 						setCurrentTime(FormatUtils.formatMillis(value));
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(getCurrentUri(), value);
+							audioCacheService.setProgress(getCurrentUri(), value);
 						}
 					}
 				}
@@ -1051,7 +1050,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if ((item != null) && item.isRemote() && (audioCacheService == null ||
-						!audioCacheService.isCached(item.uri))) {
+						!audioCacheService.hasCachedCopy(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1075,20 +1074,20 @@ public class Podcast27456_Episode extends AndromoActivity {
 					if (item != null) {
 						// Each download-and-play request gets a new request code, so its
 						// PendingIntent is not merged with an earlier one.
-						int requestCode = RequestCodeGenerator.nextRequestCode();
+						int requestCode = RequestCodeGenerator.next();
 						PendingIntent playIntent = Podcast27456.buildPlayPendingIntent(
 								this, playlist, trackIndex, item.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, playIntent);
+							audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
 						} else {
 							// If the cache service is not bound yet, the same request is sent as a
 							// DOWNLOAD intent with autoplay, and the service handles it once
 							// started.
-							Intent cacheService = new Intent("com.example.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
+							Intent cacheService = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							cacheService.putExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
-							cacheService.putExtra("com.example.souratalkahfsheikhalijaber.extra.AUTOPLAY", true);
-							cacheService.putExtra("com.example.souratalkahfsheikhalijaber.extra.AUTOPLAY_INTENT", playIntent);
+							cacheService.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
+							cacheService.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY", true);
+							cacheService.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY_INTENT", playIntent);
 							startService(cacheService);
 						}
 						// break leads to the shared tail below. Without an item, the case returns
@@ -1100,12 +1099,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 			}
 			case 12: { // download
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadAudio(getCurrentUri(), false);
 				} else {
-					intent = new Intent("com.example.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
+					intent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
 							this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.souratalkahfsheikhalijaber.extra.AUTOPLAY", false);
+					intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				return true;
@@ -1134,7 +1133,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			}
 			case 17: { // stop
 				if (isPlaylistActive()) {
-					intent = new Intent("com.example.souratalkahfsheikhalijaber.audio.action.STOP", null,
+					intent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.STOP", null,
 							this.getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
@@ -1148,7 +1147,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							audioCacheService.setSeekPosition(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1162,12 +1161,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 				// Deletion goes through the bound service when there is one. Otherwise a DELETE
 				// intent is sent.
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					// cache storage not yet loaded so we ask the service to delete the file in the background
-					Intent audioCacheIntent = new Intent("com.example.souratalkahfsheikhalijaber.AudioCache.action.DELETE", null,
+					Intent audioCacheIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DELETE", null,
 							this.getApplicationContext(), AudioCacheService.class);
-					audioCacheIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
+					audioCacheIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
 					startService(audioCacheIntent);
 				}
 				return true;
@@ -1280,7 +1279,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				len = array.length;
 				for (i = 0; i < len; i++) {
 					String activityFileName = packageDotString + array[i];
-					if ("com.example.souratalkahfsheikhalijaber.Podcast27456".equals(activityFileName)) {
+					if ("com.ralsator.souratalkahfsheikhalijaber.Podcast27456".equals(activityFileName)) {
 						activityIndex = i;
 						break;
 					}
@@ -1311,7 +1310,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				loadTrack(index);
 			}
 		}
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// This makes the hardware volume keys adjust the music stream while this screen is in
 		// front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1459,7 +1458,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		// Remote, uncached episodes get the download, cancel and stream choices. Local or cached
 		// ones get play, pause and stop.
-		if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+		if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.hasCachedCopy(getCurrentUri())) {
 			if (downloadsEnabled && canDownload(getCurrentUri())) {
 				addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1471,7 +1470,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			String uri = getCurrentUri();
 			boolean canStream = false;
 			if (audioCacheService != null) {
-				CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+				CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 				// Streaming is not offered while the episode is already streaming, downloading,
 				// downloaded, playing or paused.
 				canStream = (cacheState != CacheItem.CacheState.STREAMING) &&
@@ -1511,7 +1510,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if ((seekBar != null) && (seekBar.getProgress() > 0)) {
 			addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 		}
-		if (audioCacheService.isCached(getCurrentUri())) {
+		if (audioCacheService.hasCachedCopy(getCurrentUri())) {
 			addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1546,7 +1545,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1584,7 +1583,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							audioCacheService.setSeekPosition(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1596,12 +1595,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 			}
 			case R.id.download: {
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadAudio(getCurrentUri(), false);
 				} else {
-					intent = new Intent("com.example.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
+					intent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
 							this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.souratalkahfsheikhalijaber.extra.AUTOPLAY", false);
+					intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				return true;
@@ -1614,12 +1613,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					// cache storage not yet loaded so we ask the service to delete the file in the background
-					Intent audioCacheIntent = new Intent("com.example.souratalkahfsheikhalijaber.AudioCache.action.DELETE",
+					Intent audioCacheIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					audioCacheIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
+					audioCacheIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
 					startService(audioCacheIntent);
 				}
 				return true;
@@ -1714,7 +1713,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			}
 			case R.id.stop: {
 				if (isPlaylistActive()) {
-					intent = new Intent("com.example.souratalkahfsheikhalijaber.audio.action.STOP", null,
+					intent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.STOP", null,
 							this.getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
@@ -1743,7 +1742,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(isPlaylist && (currentTrack != -1) &&
 						(currentTrack != trackIndex));
@@ -1757,7 +1756,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean streamingOrDownloadable =
-					(item != null) && item.isRemote() && !audioCacheService.isCached(uri);
+					(item != null) && item.isRemote() && !audioCacheService.hasCachedCopy(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(streamingOrDownloadable && canDownload(uri));
 			}
@@ -1765,7 +1764,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(streamingOrDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamingOrDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(streamingOrDownloadable && audioCacheService.hasCachedCopy(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1828,15 +1827,15 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// before onServiceConnected has set serviceBound. Both flags are cleared in onStop.
 		if (!serviceBound && !audioBindRequested) {
 			audioBindRequested = true;
-			Intent audioIntent = new Intent("com.example.souratalkahfsheikhalijaber.audio.action.START", null,
+			Intent audioIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.START", null,
 					this.getApplicationContext(), AudioService.class);
-			audioIntent.putExtra("com.example.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
+			audioIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 2);
 			bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
 			// start service
-			Intent audioIntent = new Intent("com.example.souratalkahfsheikhalijaber.AudioCache.action.START", null,
+			Intent audioIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.START", null,
 					this.getApplicationContext(), AudioCacheService.class);
 			startService(audioIntent);
 			// BIND_IMPORTANT raises the cache service's priority while this activity is bound to
@@ -1846,18 +1845,18 @@ public class Podcast27456_Episode extends AndromoActivity {
 			// On a restart while already bound, both cache files are reloaded so that states
 			// changed elsewhere show up here.
 			if (cacheServiceBound && (audioCacheService != null)) {
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile("Podcast27456_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDeleteFile("Podcast27456_cache.dat");
 			}
 		}
 
 		// register receivers programmatically
 		if (audioServiceReceiver == null) {
-			IntentFilter iFilter = new IntentFilter("com.example.souratalkahfsheikhalijaber.broadcast.STATE_CHANGED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.broadcast.POSITION_CHANGED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.broadcast.TRACK_CHANGED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.broadcast.ERROR");
+			IntentFilter iFilter = new IntentFilter("com.ralsator.souratalkahfsheikhalijaber.broadcast.STATE_CHANGED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.broadcast.POSITION_CHANGED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.broadcast.TRACK_CHANGED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1866,10 +1865,10 @@ public class Podcast27456_Episode extends AndromoActivity {
 		}
 		// register file download receiver programmatically
 		if (fileDownloaderReceiver == null) {
-			IntentFilter iFilter = new IntentFilter("com.example.souratalkahfsheikhalijaber.FileDownloader.broadcast.DOWNLOADED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.FileDownloader.broadcast.PROGRESS");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.FileDownloader.broadcast.CANCELLED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.FileDownloader.broadcast.ERROR");
+			IntentFilter iFilter = new IntentFilter("com.ralsator.souratalkahfsheikhalijaber.FileDownloader.broadcast.DOWNLOADED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.FileDownloader.broadcast.PROGRESS");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.FileDownloader.broadcast.CANCELLED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.FileDownloader.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
@@ -1878,12 +1877,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 		}
 		// register audio cache service receiver programmatically
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter iFilter = new IntentFilter("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.DOWNLOADED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.DELETED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.CANCELLED");
-			iFilter.addAction("com.example.souratalkahfsheikhalijaber.AudioCache.broadcast.ERROR");
+			IntentFilter iFilter = new IntentFilter("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.DOWNLOADED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.DELETED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.CANCELLED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1951,30 +1950,30 @@ public class Podcast27456_Episode extends AndromoActivity {
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) && (serviceList.size() != 0)) {
 					// update the current playlist
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// If both playlists are the same, the activity adopts the service's
 						// instance, so getCurrentIndex() here reflects the track the service is
 						// on.
 						playlist = serviceList;
-					} else if (!((serviceList.state == AudioService.PlaybackState.Preparing) ||
-							(serviceList.state == AudioService.PlaybackState.Playing) ||
-							(serviceList.state == AudioService.PlaybackState.Paused))) {
+					} else if (!((serviceList.playerState == AudioService.PlaybackState.Preparing) ||
+							(serviceList.playerState == AudioService.PlaybackState.Playing) ||
+							(serviceList.playerState == AudioService.PlaybackState.Paused))) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					// update the service's playlist with the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				// If the service is paused on this very episode, the time text blinks, just as it
 				// does after a Paused broadcast.
 				if ((audioService != null) &&
 						playlist.getCurrentIndex() == trackIndex &&
-						(audioService.currentState == AudioService.PlaybackState.Paused)) {
+						(audioService.getState() == AudioService.PlaybackState.Paused)) {
 					AudioItem item = playlist.getCurrentItem();
-					if ((item != null) && (item.isSame(audioService.getCurrentItem()))) {
+					if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
 						// paused on this episode: blink the current time
 						startBlinking();
 					}
@@ -1983,13 +1982,13 @@ public class Podcast27456_Episode extends AndromoActivity {
 				// take the playlist from the service if it belongs to this podcast
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) && (serviceList.size() > 0) &&
-						(audioService.getPlayerType() == 2)) {
+						(audioService.playerType == 2)) {
 					// A playlist held by the service is adopted only if it is non-empty, uses
-					// player type 2, and names this class either fully (className) or by part
-					// (classNamePart).
+					// player type 2, and names this class either fully (detailActivityClassName) or
+					// by part (ownerClassName).
 					String classname = getClass().getName();
-					if (classname.equals(serviceList.className) ||
-							classname.contains(serviceList.classNamePart)) {
+					if (classname.equals(serviceList.detailActivityClassName) ||
+							classname.contains(serviceList.ownerClassName)) {
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -2021,8 +2020,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 			// audioCacheService for null.
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile("Podcast27456_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDeleteFile("Podcast27456_cache.dat");
 				// show the cache status and restore the saved seek position of the current episode
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -2032,7 +2031,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 						// playing this exact track, so a live position is never overwritten by an
 						// older saved one.
 						boolean currentTrackPlaying = ((audioService != null) &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								(audioService.currentTrackIndex == trackIndex));
 						if (!currentTrackPlaying) {
 							restoreCachedProgress(item.uri);
@@ -2080,7 +2079,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			// plays anything.
 			if ((seekBar != null) && (audioService != null) &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-				boolean isPlaylist = ((playlist != null) && playlist.isSame(audioService.getPlaylist()));
+				boolean isPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 				boolean serviceRunning = isPlaylist && (audioService.currentTrackIndex == trackIndex);
 				if (serviceRunning) {
 					int seekPosition = audioService.getCurrentPosition();

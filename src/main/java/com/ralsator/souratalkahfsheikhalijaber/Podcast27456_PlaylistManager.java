@@ -149,7 +149,7 @@ public class Podcast27456_PlaylistManager extends IntentService
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
-        if(expander != null && (expander.isPending() || expander.isExpanding()))
+        if(expander != null && (expander.isPreparing() || expander.isExpanding()))
         {
             expander.cancel();
         }
@@ -202,10 +202,10 @@ public class Podcast27456_PlaylistManager extends IntentService
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long playlistAge = timeNow - loader.timestamp;
+                    long playlistAge = timeNow - loader.savedTimeMillis;
                     // A timestamp in the future, which gives a negative age, also counts as stale.
                     // For example, with a limit of 86400000 and a file written 25 hours ago, the
                     // age is 90000000, so the result is STALE and nothing is read.
@@ -215,7 +215,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                         return playlist;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -253,7 +253,7 @@ public class Podcast27456_PlaylistManager extends IntentService
         {
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -317,7 +317,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                         loadedPlaylist = newPlaylist;
                         broadcast.putExtra(extra_FILENAME, filename);
                         broadcast.putExtra(extra_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -329,7 +329,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                     // when the store was failed.
                     broadcast.putExtra(extra_STATUS, status.name());
                     broadcast.putExtra(extra_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (action_EXPAND.equals(action))
@@ -387,7 +387,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         broadcast.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving comes after the EXPANDED broadcast, so receivers get
@@ -477,7 +477,7 @@ public class Podcast27456_PlaylistManager extends IntentService
         {
             broadcast.putExtra(extra_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -486,6 +486,6 @@ public class Podcast27456_PlaylistManager extends IntentService
         broadcast.setAction(action_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(extra_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -1,6 +1,7 @@
 package com.ralsator.souratalkahfsheikhalijaber;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,38 +16,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Throws if this.a is null. The screen is only swapped, and the old one released, when it
-     * differs from the current one. Message 1 is posted only if none is pending, so repeated calls
-     * add no further messages.
+     * addPreferencesFromResource throws if the preference manager is not set up yet. The screen is
+     * only swapped, and the old one released, when it differs from the current one.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-            PreferenceManager preferenceManager = this.a;
-            boolean screenChanged = false;
-            if (preferenceScreen != preferenceManager.c) {
-                screenChanged = true;
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
-                }
-
-                preferenceManager.c = preferenceScreen;
-            }
-
-            if (screenChanged && preferenceScreen != null) {
-                this.b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // now we can reference preferences by their xml keys
-        playModePreference = (ListPreference) b().c(PREF_DEFAULT_PLAY_MODE);
+        playModePreference = (ListPreference) findPreference(PREF_DEFAULT_PLAY_MODE);
     }
 
     @Override
@@ -66,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshes the summary on resume, because changes made while paused were not delivered to
         // the listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(sharedPreferences != null)
         {
@@ -77,13 +55,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // A key with no preference gives null, which fails instanceof, so keys for other settings
         // are ignored.
         if(preference instanceof ListPreference)
         {
             ListPreference listPreference = (ListPreference)preference;
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -120,17 +120,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return true;
     }
 
+    /** The first listed screen that exists; none for a screen that is itself listed (a top-level one). */
     private Class<?> findParentClass() {
+        Class<?> parent = null;
         for (String name : getParentClassNamesArray()) {
             String className = getPackageName() + "." + name;
-            if (!className.equals(getClass().getName())) {
-                try {
-                    return Class.forName(className);
-                } catch (ClassNotFoundException e) {
-                    // not a screen of this app: try the next name
-                }
+            if (className.equals(getClass().getName())) {
+                return null;
+            }
+            try {
+                parent = parent != null ? parent : Class.forName(className);
+            } catch (ClassNotFoundException e) {
+                // not a screen of this app: try the next name
             }
         }
-        return null;
+        return parent;
     }
 }

@@ -36,7 +36,7 @@ public class AppStart {
     public void start() throws Exception {
         FeedServer feed = FeedServer.start();
         try {
-            ServiceHost host = new ServiceHost(AudioService.class, AudioCacheService.class);
+            ServiceHost host = new ServiceHost();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()

@@ -2,17 +2,24 @@ package com.ralsator.souratalkahfsheikhalijaber;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,23 +27,31 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the Android system's part for the app's services under Robolectric, which only records
  * startService and bindService calls: it creates each service once, delivers every started intent
- * to it, and answers bindService with the service's own binder. Every media source plays as a
- * 60 s track (Robolectric's MediaPlayer is a stand-in that needs this registration).
+ * to it, and answers bindService with the service's own binder. Robolectric also records each bind
+ * as a start: an intent object that was started already is not delivered again, and the actions the
+ * app binds with (START) do nothing as commands. Every media source plays as a 60 s track
+ * (Robolectric's MediaPlayer is a stand-in that needs this registration).
  */
 public final class ServiceHost {
     public static final int TRACK_MILLIS = 60000;
+    private static final String PREFIX = "com.ralsator.souratalkahfsheikhalijaber.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
 
-    @SafeVarargs
-    public ServiceHost(Class<? extends Service>... bound) {
+    public ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        for (Class<? extends Service> cls : bound) {
-            Service service = service(cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service.onBind(new Intent(app, cls)));
+        bindable(AudioCacheService.class, "AudioCache.action.START");
+        bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+    }
+
+    private void bindable(Class<? extends Service> cls, String... actions) {
+        IBinder binder = service(cls).onBind(new Intent(app, cls));
+        for (String action : actions) {
+            Intent intent = new Intent(PREFIX + action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
         }
     }
 
@@ -49,6 +64,21 @@ public final class ServiceHost {
             services.put(cls, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Destroys the services this host created and forgets the app-wide LocalBroadcastManager, whose
+     * static instance would otherwise carry one test's receivers into the next.
+     */
+    public void close() {
+        List<ServiceController<? extends Service>> controllers = new ArrayList<>(services.values());
+        Collections.reverse(controllers);
+        for (ServiceController<? extends Service> controller : controllers) {
+            controller.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Delivers the started intents and runs the main looper until the condition holds. */
@@ -85,6 +115,9 @@ public final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!delivered.add(intent)) {
+                continue;
+            }
             any = true;
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())

@@ -355,6 +355,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, pl.id);
+                return;
             } else if (pl != null) {
                 // Expand the loaded playlist
                 Resources res = getResources();

@@ -363,7 +363,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 }
                 else
                 {

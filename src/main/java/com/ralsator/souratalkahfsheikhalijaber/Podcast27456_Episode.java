@@ -609,7 +609,9 @@ public class Podcast27456_Episode extends AndromoActivity {
 			if ((uri != null) && (uri.length() > 0)) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					audioCacheService.setProgress(item.uri, getSeekPosition());
-					if (!audioCacheService.downloadAudio(uri, true)) {
+					PendingIntent playIntent = Podcast27456.buildPlayPendingIntent(this, playlist, trackIndex,
+							item.title, RequestCodeGenerator.next());
+					if (!audioCacheService.startDownload(uri, false, true, playIntent)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 				} else {

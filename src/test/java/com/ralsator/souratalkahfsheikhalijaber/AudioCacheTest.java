@@ -98,7 +98,6 @@ public class AudioCacheTest {
         host.close();
         proxy.stop(0);
         feed.stop();
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     @Test
@@ -291,7 +290,6 @@ public class AudioCacheTest {
         host.close();
         while (shadowOf(app).getNextStartedService() != null) {
         }
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         seen.clear();
         host = new ServiceHost();
         listen();

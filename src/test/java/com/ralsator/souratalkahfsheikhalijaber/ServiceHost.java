@@ -67,8 +67,8 @@ public final class ServiceHost {
     }
 
     /**
-     * Destroys the services this host created and forgets the app-wide LocalBroadcastManager, whose
-     * static instance would otherwise carry one test's receivers into the next.
+     * Destroys the services this host created and forgets the app-wide LocalBroadcastManager and the
+     * cache service's table of index maps, statics that would otherwise carry one test into the next.
      */
     public void close() {
         List<ServiceController<? extends Service>> controllers = new ArrayList<>(services.values());
@@ -79,6 +79,7 @@ public final class ServiceHost {
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     /** Delivers the started intents and runs the main looper until the condition holds. */

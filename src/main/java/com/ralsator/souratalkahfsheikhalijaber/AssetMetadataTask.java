@@ -15,7 +15,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor fd = fds[0]) {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTags(retriever);
+            return readTitle(retriever);
         } catch (Exception e) {
             return null;
         } finally {

@@ -1828,9 +1828,9 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			// breaks, then "Y". An empty metadata title leaves just "X".
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + eol + eol + trackInfo.getSongTitle() : item.title;
 			
-			// A status of 0 reads as offline and any other value as online. The listener counts
-			// and bitrate follow, one per line.
-			trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+			// Only a live stream has server lines: a status of 0 reads as offline and any other
+			// value as online. The listener counts and bitrate follow, one per line.
+			trackInfoShoutcast = !item.type.isLiveStream() ? "" : getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + eol
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + eol
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + eol

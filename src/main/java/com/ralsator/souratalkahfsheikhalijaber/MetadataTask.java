@@ -21,16 +21,13 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
         }
     }
 
-    /** Reads the tags of a retriever whose data source is set. */
-    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+    /** Reads the title tag of a retriever whose data source is set. */
+    static TrackMetadata readTitle(MediaMetadataRetriever retriever) {
         TrackMetadata metadata = new TrackMetadata();
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         if (title != null) {
             metadata.songTitle = title;
         }
-        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return metadata;
     }
 

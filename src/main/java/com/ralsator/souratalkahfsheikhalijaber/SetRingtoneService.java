@@ -24,9 +24,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to the shared ringtone, notification or alarm folder, adds it to MediaStore
- * (through MediaStore itself from Android 10) and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR and tells the
- * user with a toast.
+ * Copies a track to the shared ringtone, notification or alarm folder (through MediaStore itself
+ * from Android 10), adds it to MediaStore and makes it the default sound of that type. Broadcasts
+ * RINGTONE_SET or ERROR and tells the user with a toast.
  */
 public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "com.ralsator.souratalkahfsheikhalijaber.SetRingtoneService.AUDIO_ITEM";

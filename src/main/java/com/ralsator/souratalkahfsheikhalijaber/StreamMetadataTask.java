@@ -21,7 +21,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
             } else {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             }
-            return readTags(retriever);
+            return readTitle(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

@@ -1,8 +1,8 @@
 package com.ralsator.souratalkahfsheikhalijaber;
 
 /**
- * What a metadata task found for a track: the status line of a live stream's server, or the tags
- * embedded in an audio file. empty() is the shared "nothing known" instance, compared by reference.
+ * What a metadata task found for a track: the status line of a live stream's server, or the title
+ * tag of an audio file. empty() is the shared "nothing known" instance, compared by reference.
  */
 public class TrackMetadata {
     private static final TrackMetadata EMPTY = new TrackMetadata();
@@ -14,11 +14,6 @@ public class TrackMetadata {
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
-
-    // Embedded tags (null when absent)
-    public String album;
-    public String artist;
-    public String year;
 
     String songTitle = "";
 

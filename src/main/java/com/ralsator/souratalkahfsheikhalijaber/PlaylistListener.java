@@ -13,7 +13,7 @@ import java.util.Date;
 
 /**
  * The podcast screen's episode list: a row per episode with its title, its date and, while a cache
- * is given, its download state.
+ * is given, its download state and the position saved for it.
  */
 public class PlaylistListener extends RecyclerView.Adapter<PlaylistListener.EpisodeHolder> {
     public interface OnItemClickListener {
@@ -78,6 +78,8 @@ public class PlaylistListener extends RecyclerView.Adapter<PlaylistListener.Epis
         }
         holder.date.setText(date);
         holder.state.setText(audioCache != null ? audioCache.getStatus(item.uri).getDisplayText(context) : "");
+        int progress = audioCache != null ? audioCache.getProgress(item.uri) : -1;
+        holder.progress.setText(progress > 0 ? FormatUtils.formatMillis(progress) : "");
     }
 
     class EpisodeHolder extends RecyclerView.ViewHolder
@@ -85,12 +87,14 @@ public class PlaylistListener extends RecyclerView.Adapter<PlaylistListener.Epis
         final TextView title;
         final TextView date;
         final TextView state;
+        final TextView progress;
 
         EpisodeHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             date = (TextView) row.findViewById(R.id.row_date);
             state = (TextView) row.findViewById(R.id.row_state);
+            progress = (TextView) row.findViewById(R.id.row_progress);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

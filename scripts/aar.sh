@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
   dir=$target/aar-unpacked/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qq -o "$dir/classes.jar" '*.class' -d "$target/classes" || [ $? -eq 11 ]
+    unzip -qq -o "$dir/classes.jar" '*.class' -d "$target/classes" 2>/dev/null || [ $? -eq 11 ]
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

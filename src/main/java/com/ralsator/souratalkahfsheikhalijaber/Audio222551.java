@@ -2828,6 +2828,8 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		
 		pendingTrackItem = null;
 		audioService = null;
+		// The blinker repeats on the main looper until stopped, so it must not outlive the screen.
+		stopBlinking();
 		
 		super.onDestroy();
 	}

@@ -279,8 +279,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             } else {
                 String source = currentItem.uri;
-                if (isCacheable() && cache.hasCachedCopy(source) && new File(cache.getCachedPath(source)).exists()) {
-                    source = cache.getCachedPath(source);
+                String cached = isCacheable() && cache.hasCachedCopy(source) ? cache.getCachedPath(source) : null;
+                if (cached != null && new File(cached).exists()) {
+                    source = cached;
                     fromCache = true;
                 } else {
                     streaming = currentItem.isRemote();

@@ -41,9 +41,6 @@ public class Playlist {
     /** MANUAL: the user asks for the next track. AUTOMATIC: the player moves on after a track. */
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-    /** Written last by every build and load, read by prepareComparison(). */
-    private static volatile boolean published;
-
     public String id;
     public String name;
     public String title;
@@ -87,12 +84,11 @@ public class Playlist {
     }
 
     /**
-     * Called before comparing playlists. Lists are built on the managers' worker threads and
-     * handed over in plain fields; this volatile read, paired with the write that ends each build
-     * and load, makes their contents visible to the comparing thread.
+     * Called before comparing playlists. Nothing needs preparing: lists built on the managers'
+     * worker threads reach the main thread through a Handler (a broadcast or a post), which makes
+     * their contents visible there.
      */
     public static void prepareComparison() {
-        boolean visible = published;
     }
 
     public int size() {
@@ -338,7 +334,6 @@ public class Playlist {
             playlist.sortMode = sortMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            published = true;
             return playlist;
         }
 
@@ -671,7 +666,6 @@ public class Playlist {
                     p.shuffleOrder.add(order.getInt(i));
                 }
             }
-            published = true;
             return p;
         }
     }

@@ -67,11 +67,12 @@ public class PlaylistListener extends RecyclerView.Adapter<PlaylistListener.Epis
     public void onBindViewHolder(EpisodeHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        // A date that parses is shown as the podcast screen shows dates; any other as given.
+        // A date that parses is shown as the podcast screen shows dates; any other as given
+        // (DateParser gives the epoch for text it cannot read).
         String date = item.date;
         if (date != null && date.length() > 0) {
             Date parsed = DateParser.parse(date);
-            if (parsed != null) {
+            if (parsed.getTime() != 0) {
                 date = DateUtils.formatDateTime(context, parsed.getTime(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }

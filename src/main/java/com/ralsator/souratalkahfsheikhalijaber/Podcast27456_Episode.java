@@ -1552,6 +1552,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		// The blinker repeats on the main looper until stopped, so it must not outlive the screen.
+		stopBlinking();
 		super.onDestroy();
 	}
 

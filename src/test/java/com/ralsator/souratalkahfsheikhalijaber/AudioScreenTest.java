@@ -57,7 +57,6 @@ public class AudioScreenTest {
     @After
     public void tearDown() {
         host.close();
-        Audio222551_PlaylistManager.setCurrentPlaylist(null);
         if (feed != null) {
             feed.stop();
         }

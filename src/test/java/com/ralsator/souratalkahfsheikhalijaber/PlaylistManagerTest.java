@@ -44,9 +44,6 @@ public class PlaylistManagerTest {
     public void setUp() {
         feed = FeedServer.start();
         host = new ServiceHost();
-        // The managers' static slots outlive a test.
-        Audio222551_PlaylistManager.setCurrentPlaylist(null);
-        Podcast27456_PlaylistManager.setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String screen : SCREENS) {

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -75,8 +74,6 @@ public class PodcastTest {
         host.close();
         feed.stop();
         TimeZone.setDefault(zone);
-        Podcast27456_PlaylistManager.setLoadedPlaylist(null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     @Test

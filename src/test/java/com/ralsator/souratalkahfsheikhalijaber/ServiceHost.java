@@ -67,8 +67,9 @@ public final class ServiceHost {
     }
 
     /**
-     * Destroys the services this host created and forgets the app-wide LocalBroadcastManager and the
-     * cache service's table of index maps, statics that would otherwise carry one test into the next.
+     * Destroys the services this host created and forgets the app-wide LocalBroadcastManager, the
+     * cache service's table of index maps and the playlist managers' playlists, statics that would
+     * otherwise carry one test into the next.
      */
     public void close() {
         List<ServiceController<? extends Service>> controllers = new ArrayList<>(services.values());
@@ -80,6 +81,8 @@ public final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio222551_PlaylistManager.setCurrentPlaylist(null);
+        Podcast27456_PlaylistManager.setLoadedPlaylist(null);
     }
 
     /** Delivers the started intents and runs the main looper until the condition holds. */

@@ -89,7 +89,6 @@ public class TrackMenuTest {
     public void tearDown() {
         hold.countDown();
         server.stop(0);
-        Audio222551_PlaylistManager.setCurrentPlaylist(null);
         host.close();
     }
 

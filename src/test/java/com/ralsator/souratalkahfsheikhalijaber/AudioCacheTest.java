@@ -1,6 +1,5 @@
 package com.ralsator.souratalkahfsheikhalijaber;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,13 +13,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ralsator.souratalkahfsheikhalijaber.stubs.FeedServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -153,7 +149,7 @@ public class AudioCacheTest {
         File file = new File(cache().getCachedPath(EP2));
         assertTrue(file.exists());
 
-        choose(page, page.findViewById(R.id.play), R.string.audio_context_menu_cancel_download);
+        Screens.longPress(page.findViewById(R.id.play), "Cancel download");
         host.settle();
         gate.countDown();
         host.runUntil(() -> statuses(EP2).contains(CANCELLED), 5000);
@@ -175,7 +171,7 @@ public class AudioCacheTest {
         File file = new File(cache().getCachedPath(EP2));
         assertTrue(file.exists());
 
-        choose(list, row(0), R.string.audio_context_menu_delete);
+        Screens.longPress(row(0), "Delete download");
         host.runUntil(() -> last("AudioCache.broadcast.DELETED") != null, 5000);
         assertFalse(file.exists());
         assertFalse(cache().hasCachedCopy(EP2));
@@ -293,26 +289,8 @@ public class AudioCacheTest {
         listen();
     }
 
-    /** Opens the view's context menu and picks the item with that title, as a long press does. */
-    private static void choose(Activity screen, View view, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(title) + " in " + menu);
-    }
-
     private View row(int index) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
+        return Screens.row(list.findViewById(R.id.recycler), index);
     }
 
     private String rowState(int index) {

@@ -1,19 +1,15 @@
 package com.ralsator.souratalkahfsheikhalijaber;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
-import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
@@ -121,7 +116,8 @@ public class AudioScreenTest {
         host.advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        drag((SeekBar) screen.findViewById(R.id.seekbar));
+        Screens.tapMiddle(screen.findViewById(R.id.seekbar));
+        host.settle();
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
 
@@ -205,13 +201,7 @@ public class AudioScreenTest {
         assertEquals("Listening to Placeholder tone 2", shared());
 
         // Long press on the first row, then "Share" in its context menu.
-        list().getChildAt(0).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Share".equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(null, i, i);
-            }
-        }
+        Screens.longPress(list().getChildAt(0), "Share");
         assertEquals("Listening to Placeholder tone 1", shared());
     }
 
@@ -316,14 +306,5 @@ public class AudioScreenTest {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** A touch down and up at the middle of the bar, as a finger drags the thumb there. */
-    private void drag(SeekBar bar) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        host.settle();
     }
 }

@@ -1,7 +1,6 @@
 package com.ralsator.souratalkahfsheikhalijaber;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,16 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,7 +136,7 @@ public class PodcastTest {
         host.runUntil(() -> player.isPlaying() && player.currentTrackIndex == 0, 5000);
         assertTrue(player.isPlayingFromCache());
         host.advance(1000);
-        assertEquals("[Pause, Stop, Rewind, Delete download]", longPress(rowView(0)).toString());
+        assertEquals("[Pause, Stop, Rewind, Delete download]", Screens.longPress(rowView(0), null).toString());
     }
 
     @Test
@@ -184,10 +179,7 @@ public class PodcastTest {
         SeekBar bar = page.findViewById(R.id.seekbar);
         assertEquals(60000, bar.getMax());
         // A tap in the middle of the bar seeks there.
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Screens.tapMiddle(bar);
         host.settle();
         assertEquals(30000, player.getCurrentPosition());
         assertEquals("0:30", texts(page, R.id.time_current));
@@ -274,11 +266,7 @@ public class PodcastTest {
     }
 
     private View rowView(int index) {
-        RecyclerView recycler = recycler();
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
+        return Screens.row(recycler(), index);
     }
 
     /** Title, date, state and saved position of a row. */
@@ -321,22 +309,9 @@ public class PodcastTest {
         return titles;
     }
 
-    /** Long-presses the view and returns the titles of the context menu it opens. */
-    private static List<String> longPress(View view) {
-        assertTrue(view.performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(items.getItemAtPosition(i).toString());
-        }
-        return titles;
-    }
-
     /** Opens the view's context menu, checks what it offers and picks one entry. */
     private void choose(View view, String title, String offered) {
-        List<String> titles = longPress(view);
-        assertEquals(offered, titles.toString());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, titles.indexOf(title), 0);
+        assertEquals(offered, Screens.longPress(view, title).toString());
         host.settle();
     }
 

@@ -20,12 +20,10 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,7 +57,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -122,17 +119,7 @@ public class TrackMenuTest {
 
     /** Long-press menu of the first row, then the item with that title. */
     private void select(String title) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(0).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("no menu item " + title);
+        Screens.longPress(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0), title);
     }
 
     /** The info dialog's visible texts, "|" between sections. */

@@ -210,16 +210,11 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void liveStreamShowsSongTitleAndServerLines() {
+    public void liveStreamDialogFollowsTheStatusPage() {
         goLive();
         page = "<html><body>12,1,40,500,9,128,Al-Kahf, verses 1-10</body></html>";
         assertEquals("Radio\n\nAl-Kahf, verses 1-10|Stream|Stream is online\nListeners: 12 (9 unique)\n"
                 + "Peak listeners: 40\nMaximum listeners: 500\nBitrate: 128 kbps|Description|Live recitation", trackInfo());
-    }
-
-    @Test
-    public void statusPageRules() {
-        goLive();
         page = "0,0,40,500,0,0,";
         assertEquals("Radio|Stream|Stream is offline\nListeners: 0 (0 unique)\nPeak listeners: 40\n"
                 + "Maximum listeners: 500\nBitrate: 0 kbps|Description|Live recitation", trackInfo());

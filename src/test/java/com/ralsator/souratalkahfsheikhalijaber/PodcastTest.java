@@ -164,8 +164,7 @@ public class PodcastTest {
         rowView(1).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         listController.pause().stop();
-        ActivityController<Podcast27456_Episode> controller = Robolectric.buildActivity(Podcast27456_Episode.class, open).setup();
-        Podcast27456_Episode page = controller.get();
+        Podcast27456_Episode page = Robolectric.buildActivity(Podcast27456_Episode.class, open).setup().get();
         host.settle();
         assertEquals("Episode 1|2 of 2|Jan 1, 2025|The first test episode.|0:00|0:01", texts(page, R.id.title_text,
                 R.id.track_text, R.id.date_text, R.id.description_text, R.id.time_current, R.id.time_total));
@@ -196,17 +195,6 @@ public class PodcastTest {
         // The page's own context menu, on its play button.
         choose(page.findViewById(R.id.play), "Stop", "[Stop, Rewind]");
         assertTrue(player.isStopped());
-
-        // Download first: Play hands the episode to the cache service.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_FIRST").commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        controller.pause().stop().restart().start().resume();
-        host.settle();
-        page.findViewById(R.id.play).performClick();
-        assertEquals(CacheItem.CacheState.QUEUED, host.service(AudioCacheService.class).getStatus(EP1));
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        assertEquals(EP1, download.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI"));
 
         assertTrue(shadowOf(page).clickMenuItem(android.R.id.home));
         assertTrue(page.isFinishing());

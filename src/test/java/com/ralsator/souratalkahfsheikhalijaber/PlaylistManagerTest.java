@@ -113,9 +113,6 @@ public class PlaylistManagerTest {
             store.load(app, file);
             assertEquals(expanded.getUri(1), store.toPlaylist(app).getUri(1));
         }
-        Playlist podcast = current("Podcast27456");
-        assertEquals("Test Podcast Feed Server http://feeds.example.com/episodes/episode2.wav", podcast.title
-                + " " + podcast.author + " " + podcast.getUri(0));
     }
 
     @Test

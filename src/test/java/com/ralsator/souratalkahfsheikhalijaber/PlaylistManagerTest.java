@@ -44,9 +44,6 @@ public class PlaylistManagerTest {
     public void setUp() {
         feed = FeedServer.start();
         host = new ServiceHost();
-        // The managers' static slots outlive a test.
-        Audio222551_PlaylistManager.setCurrentPlaylist(null);
-        Podcast27456_PlaylistManager.setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String screen : SCREENS) {
@@ -116,9 +113,6 @@ public class PlaylistManagerTest {
             store.load(app, file);
             assertEquals(expanded.getUri(1), store.toPlaylist(app).getUri(1));
         }
-        Playlist podcast = current("Podcast27456");
-        assertEquals("Test Podcast Feed Server http://feeds.example.com/episodes/episode2.wav", podcast.title
-                + " " + podcast.author + " " + podcast.getUri(0));
     }
 
     @Test

@@ -20,12 +20,10 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,7 +57,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -89,7 +86,6 @@ public class TrackMenuTest {
     public void tearDown() {
         hold.countDown();
         server.stop(0);
-        Audio222551_PlaylistManager.setCurrentPlaylist(null);
         host.close();
     }
 
@@ -123,17 +119,7 @@ public class TrackMenuTest {
 
     /** Long-press menu of the first row, then the item with that title. */
     private void select(String title) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(0).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("no menu item " + title);
+        Screens.longPress(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0), title);
     }
 
     /** The info dialog's visible texts, "|" between sections. */
@@ -224,16 +210,11 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void liveStreamShowsSongTitleAndServerLines() {
+    public void liveStreamDialogFollowsTheStatusPage() {
         goLive();
         page = "<html><body>12,1,40,500,9,128,Al-Kahf, verses 1-10</body></html>";
         assertEquals("Radio\n\nAl-Kahf, verses 1-10|Stream|Stream is online\nListeners: 12 (9 unique)\n"
                 + "Peak listeners: 40\nMaximum listeners: 500\nBitrate: 128 kbps|Description|Live recitation", trackInfo());
-    }
-
-    @Test
-    public void statusPageRules() {
-        goLive();
         page = "0,0,40,500,0,0,";
         assertEquals("Radio|Stream|Stream is offline\nListeners: 0 (0 unique)\nPeak listeners: 40\n"
                 + "Maximum listeners: 500\nBitrate: 0 kbps|Description|Live recitation", trackInfo());

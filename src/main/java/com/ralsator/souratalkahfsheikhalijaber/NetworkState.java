@@ -13,10 +13,6 @@ public final class NetworkState {
         return info != null && info.isConnected();
     }
 
-    public static boolean isWifiConnected() {
-        return isConnected(ConnectivityManager.TYPE_WIFI);
-    }
-
     public static boolean isMobileConnected() {
         return isConnected(ConnectivityManager.TYPE_MOBILE);
     }

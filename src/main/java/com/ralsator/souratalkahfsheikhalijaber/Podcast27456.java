@@ -158,7 +158,6 @@ public class Podcast27456 extends AndromoActivity
             boolean hasChanges = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean mobileConnected = NetworkState.isMobileConnected();
 
                 if (audioService != null) {
@@ -182,7 +181,7 @@ public class Podcast27456 extends AndromoActivity
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
-                                    boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
+                                    boolean cachedFileExists = cachedFileExists(info.fileName);
 
                                     if (!cachedFileExists) {
                                         audioCacheService.setPersistent(uri, false);
@@ -190,7 +189,7 @@ public class Podcast27456 extends AndromoActivity
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
+                                    boolean cachedFileExists = cachedFileExists(info.fileName);
 
                                     if (cachedFileExists) {
                                         audioCacheService.setPersistent(uri, true);
@@ -245,7 +244,7 @@ public class Podcast27456 extends AndromoActivity
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
-                                    boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
+                                    boolean cachedFileExists = cachedFileExists(info.fileName);
 
                                     if (!cachedFileExists) {
                                         audioCacheService.setPersistent(uri, false);
@@ -253,7 +252,7 @@ public class Podcast27456 extends AndromoActivity
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = wifiConnected && cachedFileExists(info.fileName);
+                                    boolean cachedFileExists = cachedFileExists(info.fileName);
 
                                     if (cachedFileExists) {
                                         audioCacheService.setPersistent(uri, true);

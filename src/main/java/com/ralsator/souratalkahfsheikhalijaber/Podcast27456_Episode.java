@@ -216,12 +216,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					updateMenuVisibility();
 					updateStatusText(CacheItem.CacheState.DOWNLOADED);
-					// When the download finishes, the player's current position is stored with the
-					// DOWNLOADED state. If no audio service is bound, the position becomes -1 and
-					// only the state is stored.
+					// When the download finishes, the player's position in this episode is stored with
+					// the DOWNLOADED state. If no audio service is bound, or it holds another episode,
+					// the position becomes -1 and only the state is stored.
 					if ((audioCacheService != null) && (playlist != null)) {
 						int seekPosition;
-						if (audioService != null) {
+						if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
 							seekPosition = audioService.getCurrentPosition();
 						} else {
 							seekPosition = -1;

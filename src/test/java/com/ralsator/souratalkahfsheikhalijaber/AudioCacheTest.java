@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,8 +78,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         listen();
     }
 
@@ -112,6 +107,15 @@ public class AudioCacheTest {
         assertEquals("episode2.wav", note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(file.length(), note.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertNull(downloadNotification());
+
+        // Another episode downloaded while this one is paused at 0:07 starts at 0:00.
+        host.advance(7000);
+        page.findViewById(R.id.pause).performClick();
+        host.settle();
+        playDownloadFirst(1);
+        host.runUntil(() -> player.isPlaying() && EP1.equals(player.getCurrentItem().uri), 10000);
+        assertEquals(0, player.getCurrentPosition(), 1000);
+        assertEquals(0, cache().getProgress(EP1), 1000);
     }
 
     @Test

@@ -1329,7 +1329,12 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(Audio222551.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (currentPlaylist != null && audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist())
+						&& currentPlaylist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+				} else {
+					Toast.makeText(Audio222551.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			// Returning false lets super see the shuffle item as well.

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -133,6 +134,25 @@ public class AudioScreenTest {
         assertEquals("Stopped", rowText(1, R.id.row_state));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        open();
+        screen.onOptionsItemSelected(menu().findItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // The second row, only half on screen, plays; the list is scrolled back to the top.
+        list().getChildAt(1).performClick();
+        host.settle();
+        list().scrollToPosition(0);
+        host.settle();
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        assertEquals(0, rows.findLastCompletelyVisibleItemPosition());
+        screen.onOptionsItemSelected(menu().findItem(R.id.goto_current_track));
+        host.settle();
+        assertEquals(1, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

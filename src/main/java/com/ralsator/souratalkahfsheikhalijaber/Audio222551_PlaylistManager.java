@@ -386,8 +386,8 @@ public class Audio222551_PlaylistManager extends IntentService {
             // Publish the expanded playlist and save it if required
             if (exPl != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                // re-initialise the AudioService with the starting playlist
-                AudioService.onPlaylistExpanded(pl);
+                // re-initialise the AudioService with the expanded playlist
+                AudioService.onPlaylistExpanded(exPl);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -252,9 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(source)) {
             return true;
         }
-        // This runs on every call that gets past the pending check, before the other checks, and
-        // each call raises foregroundCount.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null) {
             if (source != null && source.length() > 0) {
                 String destination;
@@ -269,6 +266,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
                 if (NetworkState.isConnected()) {
+                    // Only a download handed to the downloader raises foregroundCount, as only
+                    // its end lowers it again.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setStatus(source, CacheItem.CacheState.QUEUED);
                     new File(cache.getDirectory()).mkdirs();
                     destination = cache.createPath(source);

@@ -153,6 +153,11 @@ public class Podcast27456 extends AndromoActivity
      * onPostExecute redraws the list once.
      */
     final class LoadCacheTask extends AsyncTask<Void, Object, Boolean> {
+        // The services as bound when the scan starts: onStop and onDestroy clear the activity's
+        // fields while the scan may still be running.
+        private final AudioCacheService audioCacheService = Podcast27456.this.audioCacheService;
+        private final AudioService audioService = Podcast27456.this.audioService;
+
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean hasChanges = false;

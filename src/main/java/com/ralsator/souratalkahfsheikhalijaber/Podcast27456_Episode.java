@@ -836,8 +836,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			// The download-related items apply only to remote episodes that are not yet in the
-			// cache.
+			// Download and cancel apply only to remote episodes that are not yet in the cache,
+			// delete only to those that are.
 			boolean streamingOrDownloadable =
 					(item != null) && item.isRemote() && !audioCacheService.hasCachedCopy(uri);
 			if (downloadItem != null) {
@@ -858,7 +858,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				prevVisible = deleteItem.isVisible();
-				visible = streamingOrDownloadable && audioCacheService.hasCachedCopy(getCurrentUri());
+				visible = (item != null) && item.isRemote() && audioCacheService.hasCachedCopy(getCurrentUri());
 				if (prevVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -1768,7 +1768,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(streamingOrDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamingOrDownloadable && audioCacheService.hasCachedCopy(getCurrentUri()));
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasCachedCopy(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -379,7 +379,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null)
                     {
                         Intent broadcast = new Intent();

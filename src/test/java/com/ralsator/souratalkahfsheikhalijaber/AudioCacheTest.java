@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -230,6 +231,13 @@ public class AudioCacheTest {
         host.settle();
         assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
         assertFalse(host.service(AudioService.class).isPlaying());
+        assertNull(downloadNotification());
+
+        // Offline, the download does not start and leaves no notification behind.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        playDownloadFirst(0);
+        host.settle();
+        assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
         assertNull(downloadNotification());
     }
 

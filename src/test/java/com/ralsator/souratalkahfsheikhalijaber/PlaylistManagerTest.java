@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 /** Each playlist manager action, started by intent as the screens start it, with its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,7 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistManagerStatus.SAVED, status(screen));
             Playlist expanded = current(screen);
             assertEquals(2, expanded.size());
+            assertSame(expanded, host.service(AudioService.class).getPlaylist());
             Playlist.PlaylistStore store = new Playlist.PlaylistStore();
             store.load(app, file);
             assertEquals(expanded.getUri(1), store.toPlaylist(app).getUri(1));

@@ -1685,7 +1685,7 @@ public class Podcast27456 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2807,7 +2807,8 @@ public class Podcast27456 extends AndromoActivity
             loadCacheTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still pending is unbound too, so that a later start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2823,7 +2824,7 @@ public class Podcast27456 extends AndromoActivity
         // The save is requested before the unbind, while audioCacheService still refers to the
         // bound service. After the unbind the field is cleared.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

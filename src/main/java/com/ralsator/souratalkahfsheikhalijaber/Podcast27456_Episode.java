@@ -1030,6 +1030,14 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if (audioService == null) {
 			return;
 		}
+		// As there, a service busy with another episode or list leaves this one's controls at rest
+		// and its cache status.
+		if (!audioService.isStopped() && !isCurrentFile(audioService.getCurrentItem().uri)) {
+			resetProgress();
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 		AudioService.PlaybackState playbackState = audioService.getState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1887,6 +1895,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.DELETED");
 			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.CANCELLED");
 			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.ERROR");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.LOADED");
+			iFilter.addAction("com.ralsator.souratalkahfsheikhalijaber.AudioCache.broadcast.DOWNLOADING");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1902,14 +1912,15 @@ public class Podcast27456_Episode extends AndromoActivity {
 		super.onStop();
 		// save playlist and cache entries
 		AudioCacheService.requestSave(this, audioCacheService);
-		// Each unbind also clears its request flag and reference, so the next onStart binds again.
-		if (serviceBound) {
+		// A binding still pending, lost or without a service is unbound too. Each unbind also
+		// clears its request flag and reference, so the next onStart binds again.
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

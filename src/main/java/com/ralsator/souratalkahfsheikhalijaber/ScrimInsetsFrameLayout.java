@@ -30,13 +30,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle)
     {
-        // Attribute index 0 is read as the scrim drawable. Drawing stays off until
+        // insetForeground is read as the scrim drawable. Drawing stays off until
         // fitSystemWindows supplies insets.
         final TypedArray array = context.obtainStyledAttributes(attrs,
-                AppStyleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(array == null)
             return;
-        statusBarBackground = array.getDrawable(0);
+        statusBarBackground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }

@@ -30,13 +30,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle)
     {
-        // This class reads the same styleable as ScrimInsetsFrameLayout. Index 0 is the scrim
-        // drawable, and drawing stays off until insets arrive.
+        // This class reads the same styleable as ScrimInsetsFrameLayout. insetForeground is the
+        // scrim drawable, and drawing stays off until insets arrive.
         final TypedArray array = context.obtainStyledAttributes(attrs,
-                AppStyleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(array == null)
             return;
-        statusBarBackground = array.getDrawable(0);
+        statusBarBackground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }

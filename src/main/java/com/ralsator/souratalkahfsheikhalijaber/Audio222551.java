@@ -61,7 +61,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	
 	private static final int TRACK_INFO = 2;
 	
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -104,7 +104,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	 * -1 marks these as not set. pendingRequestCode and pendingItemIndex go back to -1 whenever a
 	 * sound request ends.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private PlayerMode playerMode = PlayerMode.STREAM;
@@ -287,13 +287,12 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources r = getResources();
-		return r.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio222551.activityHelper.isReachable(this, "material");
+		return Audio222551.parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -308,8 +307,8 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);
@@ -330,9 +329,9 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton bReverse = (ImageButton)findViewById(R.id.prev);
-		if (bReverse != null) {
-			bReverse.setOnClickListener(this);
+		ImageButton bPrevious = (ImageButton)findViewById(R.id.prev);
+		if (bPrevious != null) {
+			bPrevious.setOnClickListener(this);
 		}
 		
 		ImageButton bNext = (ImageButton)findViewById(R.id.next);
@@ -359,8 +358,8 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the value as not set. It is passed later to AppInfo.getAppName for the share text.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -554,21 +553,21 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	 * accentColor keeps its previous value, which starts at 0xdfffffff. The indicator color uses
 	 * the theme's secondary text color where available and the accent color otherwise.
 	 */
-	private void applyThemeColors(int toolbarColor) {
-		if (toolbarColor == -1) {
-			int tt = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-			if (tt != 0) {
-				Resources.Theme toolbarTheme = ThemeUtil.createTheme(this, tt);
-				toolbarColor = ThemeUtil.getPrimaryTextColor(toolbarTheme);
-				accentColor = toolbarColor;
+	private void applyThemeColors(int titleColor) {
+		if (titleColor == -1) {
+			int themeResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				Resources.Theme toolbarTheme = ThemeUtil.createTheme(this, themeResId);
+				titleColor = ThemeUtil.getPrimaryTextColor(toolbarTheme);
+				accentColor = titleColor;
 			}
 		} else {
-			accentColor = toolbarColor;
+			accentColor = titleColor;
 		}
 		indicatorColor = accentColor;
-		int tt = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-		if (tt != 0) {
-			Resources.Theme toolbarTheme = ThemeUtil.createTheme(this, tt);
+		int themeResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			Resources.Theme toolbarTheme = ThemeUtil.createTheme(this, themeResId);
 			indicatorColor = ThemeUtil.getSecondaryTextColor(toolbarTheme, accentColor);
 		}
 		
@@ -588,9 +587,9 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		if (tCurrent != null) {
 			tCurrent.setTextColor(accentColor);
 		}
-		ImageView iReverse = (ImageView)findViewById(R.id.prev);
-		if (iReverse != null) {
-			iReverse.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView iPrevious = (ImageView)findViewById(R.id.prev);
+		if (iPrevious != null) {
+			iPrevious.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView iNext = (ImageView)findViewById(R.id.next);
 		if (iNext != null) {
@@ -814,7 +813,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
@@ -983,8 +982,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isStorageMounted() {
-		final String externalStorageState = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(externalStorageState);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private boolean hasCachedFile(String fileName) {
@@ -1399,7 +1397,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1511,7 +1509,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 							String message = describeItem(audioItem);
 							
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2171,14 +2169,14 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				
 				// Use the prefs to determine playlist modes. Do not get modes from the playlist that
 				// was just loaded, because those might not be up to date.
-				Playlist.RepeatMode pms = getRepeatMode();
-				Playlist.ShuffleMode sms = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist playlist = Audio222551_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
-					currentPlaylist.repeatMode = pms;
-					currentPlaylist.shuffleMode = sms;
+					currentPlaylist.repeatMode = repeatMode;
+					currentPlaylist.shuffleMode = shuffleMode;
 					
 					syncServicePlaylist(currentPlaylist);
 					refreshList();
@@ -2213,14 +2211,14 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 				// Use the prefs to determine playlist modes. Do not get modes from the playlist that
 				// was just expanded, because those might not be up to date.
-				Playlist.RepeatMode pms = getRepeatMode();
-				Playlist.ShuffleMode sms = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist playlist = Audio222551_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
-					currentPlaylist.repeatMode = pms;
-					currentPlaylist.shuffleMode = sms;
+					currentPlaylist.repeatMode = repeatMode;
+					currentPlaylist.shuffleMode = shuffleMode;
 					
 					syncServicePlaylist(currentPlaylist);
 					refreshList();
@@ -2688,7 +2686,7 @@ public class Audio222551 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		
 		startProgressWhenReady = false;

@@ -186,17 +186,13 @@ public class Podcast27456 extends AndromoActivity
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
-                                    boolean cachedFileExists = cachedFileExists(info.fileName);
-
-                                    if (!cachedFileExists) {
+                                    if (!cachedFileExists(info.fileName)) {
                                         audioCacheService.setPersistent(uri, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = cachedFileExists(info.fileName);
-
-                                    if (cachedFileExists) {
+                                    if (cachedFileExists(info.fileName)) {
                                         audioCacheService.setPersistent(uri, true);
                                     }
                                     else {
@@ -249,17 +245,13 @@ public class Podcast27456 extends AndromoActivity
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
-                                    boolean cachedFileExists = cachedFileExists(info.fileName);
-
-                                    if (!cachedFileExists) {
+                                    if (!cachedFileExists(info.fileName)) {
                                         audioCacheService.setPersistent(uri, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = cachedFileExists(info.fileName);
-
-                                    if (cachedFileExists) {
+                                    if (cachedFileExists(info.fileName)) {
                                         audioCacheService.setPersistent(uri, true);
                                     }
                                     else {
@@ -307,8 +299,8 @@ public class Podcast27456 extends AndromoActivity
     }
 
     private Toast toast = null;
-    private int unsetMaskA = -536870913;
-    private int unsetMaskB = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int indicatorColor = 0xdfffffff;
     private LocalBroadcastManager localBroadcastManager;
     private Podcast27456.LoadCacheTask loadCacheTask;
     private boolean serviceBound = false;
@@ -419,11 +411,11 @@ public class Podcast27456 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheItems = null;
+            cacheControl = null;
 
             PlaylistListener adapter = (PlaylistListener) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheControl) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -437,17 +429,17 @@ public class Podcast27456 extends AndromoActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -535,7 +527,7 @@ public class Podcast27456 extends AndromoActivity
      * request is in flight, because the result handler reads pendingTrackIndex. Every other exit
      * path resets both fields to -1.
      */
-    private void playWithPermission(int type, int itemId) {
+    private void requestStoragePermission(int type, int itemId) {
         pendingPermissionType = type;
         pendingTrackIndex = itemId;
 
@@ -671,7 +663,7 @@ public class Podcast27456 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.ralsator.souratalkahfsheikhalijaber.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralsator.souratalkahfsheikhalijaber.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -740,7 +732,7 @@ public class Podcast27456 extends AndromoActivity
 
     private String statusText;
     private Playlist playlist;
-    private AudioCacheControl cacheItems;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -752,7 +744,7 @@ public class Podcast27456 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     /**
-     * Asks the playlist manager to load the saved JSON file. maxAge is in milliseconds; 86400000
+     * Asks the playlist manager to load the saved JSON file. maxAge is in milliseconds; DAY_IN_MILLIS
      * is 24 h. The answer arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an
      * expansion.
      */
@@ -779,7 +771,7 @@ public class Podcast27456 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean allow = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allow = Settings.System.canWrite(this);
         }
 
@@ -1090,7 +1082,7 @@ public class Podcast27456 extends AndromoActivity
                 // Index recovery runs only when the service's list differs from the activity's
                 // current field but is the same list as the new one. When the service holds an
                 // unrelated list, the method returns early and the service keeps it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1185,7 +1177,7 @@ public class Podcast27456 extends AndromoActivity
             playlist.setCurrentIndex(itemId);
         }
         PlaylistListener adapter = (PlaylistListener) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemId) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1230,10 +1222,10 @@ public class Podcast27456 extends AndromoActivity
                                 .show();
                     }
                     else {
-                        // A ringtone is set only when isNotPhone() holds, that is when there is no
-                        // TelephonyManager or the phone type is not 0. Notification and alarm
-                        // sounds skip this check.
-                        if (isNotPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        // A ringtone is set only when isCellPhone() holds, that is when there is no
+                        // TelephonyManager or the phone type is not PHONE_TYPE_NONE. Notification and
+                        // alarm sounds skip this check.
+                        if (isCellPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.SetRingtoneService.AUDIO_ITEM", item);
                             setIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.SetRingtoneService.AUDIO_FOLDER",
@@ -1268,9 +1260,9 @@ public class Podcast27456 extends AndromoActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isNotPhone() {
+    private boolean isCellPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1392,7 +1384,7 @@ public class Podcast27456 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1540,7 +1532,7 @@ public class Podcast27456 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The cache age is 24 h, or 0 while the track info dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays,
@@ -1933,10 +1925,10 @@ public class Podcast27456 extends AndromoActivity
                 case MENU_PAUSE_GROUP_ID: {
                     // Pause and stop act only on the service's current item of this list, so they
                     // never stop a different player.
-                    boolean currentItem = audioService != null && playlist != null &&
+                    boolean isCurrentItem = audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex);
-                    if (currentItem) {
+                    if (isCurrentItem) {
                         audioService.playerType = 2;
                         audioService.setClientActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1945,10 +1937,10 @@ public class Podcast27456 extends AndromoActivity
                     break;
                 }
                 case MENU_STOP_GROUP_ID: {
-                    boolean currentItem = audioService != null && playlist != null &&
+                    boolean isCurrentItem = audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex);
-                    if (currentItem) {
+                    if (isCurrentItem) {
                         audioService.playerType = 2;
                         audioService.setClientActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this,
@@ -1976,11 +1968,11 @@ public class Podcast27456 extends AndromoActivity
                 case MENU_REWIND_GROUP_ID: {
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         // The current item seeks to 0. Any other item only has its saved position
                         // reset, so that playTrack starts it from 0 next time.
-                        if (currentItem) {
+                        if (isCurrentItem) {
                             audioService.playerType = 2;
                             audioService.setClientActive(true);
                             audioService.seekTo(0);
@@ -2005,10 +1997,10 @@ public class Podcast27456 extends AndromoActivity
                 }
                 case 1: {
                     if (ringtoneAllowed) {
-                        // Writing system settings is checked first. playWithPermission then asks
+                        // Writing system settings is checked first. requestStoragePermission then asks
                         // for storage access.
                         if (canWriteSettings()) {
-                            playWithPermission(1, itemIndex);
+                            requestStoragePermission(1, itemIndex);
                         }
                         else {
                             requestWriteSettingsPermission(1, itemIndex);
@@ -2019,7 +2011,7 @@ public class Podcast27456 extends AndromoActivity
                 case 2: {
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            playWithPermission(2, itemIndex);
+                            requestStoragePermission(2, itemIndex);
                         }
                         else {
                             requestWriteSettingsPermission(2, itemIndex);
@@ -2030,7 +2022,7 @@ public class Podcast27456 extends AndromoActivity
                 case 3: {
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            playWithPermission(3, itemIndex);
+                            requestStoragePermission(3, itemIndex);
                         }
                         else {
                             requestWriteSettingsPermission(3, itemIndex);
@@ -2271,7 +2263,7 @@ public class Podcast27456 extends AndromoActivity
         if (requestCode == 50) { // Write settings
             if (canWriteSettings()) {
                 if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
-                    playWithPermission(pendingPermissionType, pendingTrackIndex);
+                    requestStoragePermission(pendingPermissionType, pendingTrackIndex);
                 }
             }
             else {
@@ -2284,7 +2276,7 @@ public class Podcast27456 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // The codes 1 to 3 are the permission types from playWithPermission. The pending fields
+        // The codes 1 to 3 are the permission types from requestStoragePermission. The pending fields
         // are reset afterwards for every code.
         switch (requestCode) {
             case 1:
@@ -2693,7 +2685,7 @@ public class Podcast27456 extends AndromoActivity
                 expandPlaylist();
             }
             else if (managerStatus == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2818,7 +2810,7 @@ public class Podcast27456 extends AndromoActivity
         if (adapter != null) {
             // The cache is detached from the adapter before the service is unbound, so the list
             // never reads from a released service.
-            adapter.setAudioCache((AudioCacheControl) null);
+            adapter.setAudioCache(null);
         }
 
         // The save is requested before the unbind, while audioCacheService still refers to the

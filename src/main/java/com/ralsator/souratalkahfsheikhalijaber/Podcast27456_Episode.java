@@ -59,7 +59,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 	private boolean cacheServiceBound;
 	private boolean audioBindRequested;
 	private boolean cacheBindRequested;
-	private boolean statusBlinkVisible;
+	private boolean blinkVisible;
 
 	private SeekBar seekBar;
 	private ImageButton playButton;
@@ -97,13 +97,13 @@ public class Podcast27456_Episode extends AndromoActivity {
 
 			if ("com.ralsator.souratalkahfsheikhalijaber.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.ralsator.souratalkahfsheikhalijaber.extra.STATE");
-				int players = intent.getIntExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 0);
+				int playerType = intent.getIntExtra("com.ralsator.souratalkahfsheikhalijaber.extra.PLAYER_TYPE", 0);
 				AudioItem audioItem = intent.getParcelableExtra("com.ralsator.souratalkahfsheikhalijaber.extra.CURRENT_ITEM");
 
 				// Only a player-type-2 broadcast about this playlist's current item, with that
 				// item at trackIndex, drives the controls. Any other state resets the progress,
 				// shows the play button and stops the blinking.
-				if ((players != 2) ||
+				if ((playerType != 2) ||
 						(playlist == null) || (audioItem == null) ||
 						(playlist.getCurrentIndex() != trackIndex) ||
 						!audioItem.isSameAs(playlist.getCurrentItem())) {
@@ -437,11 +437,11 @@ public class Podcast27456_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int stackblurColor, int primaryTextColor) {
+	protected void onToolbarSwatchReady(int themeColor, int primaryTextColor) {
 		// A swatch color of -1 leaves the backgrounds unchanged, but the text and button colors
 		// are still applied.
-		if (stackblurColor != -1) {
-			swatchColor = stackblurColor;
+		if (themeColor != -1) {
+			swatchColor = themeColor;
 
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null) {
@@ -459,15 +459,15 @@ public class Podcast27456_Episode extends AndromoActivity {
 	/**
 	 * Starts the background service and then binds to it.
 	 *
-	 * @param iService The intent to start the service.
+	 * @param serviceIntent The intent to start the service.
 	 */
-	private void startAndBindService(Intent iService) {
+	private void startAndBindService(Intent serviceIntent) {
 		// start service
-		startService(iService);
+		startService(serviceIntent);
 		// bind to the service once launched
 		if (!serviceBound) {
 			audioBindRequested = true;
-			bindService(iService, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		} else {
 			// Already bound, so no new bind is needed; only the position display is refreshed.
 			updateSeekBar();
@@ -479,8 +479,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 	 */
 	private static void addMenuItemIfMissing(ContextMenu menu, int id, int titleResId) {
 		// Items are added only when missing, so rebuilding the menu never duplicates an id.
-		MenuItem menuItem = menu.findItem(id);
-		if (menuItem == null) {
+		if (menu.findItem(id) == null) {
 			menu.add(Menu.NONE, id, Menu.NONE, titleResId);
 		}
 	}
@@ -756,8 +755,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 					(cacheState == CacheItem.CacheState.READY)) {
 				statusText.setText("");
 			} else {
-				String statusMessage = cacheState.getDisplayText(this);
-				statusText.setText(statusMessage);
+				statusText.setText(cacheState.getDisplayText(this));
 			}
 		}
 	}
@@ -974,19 +972,19 @@ public class Podcast27456_Episode extends AndromoActivity {
 			// always sees the current service, playlist and track.
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar seekBar, int value, boolean arg2) {
+				public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 					// The third argument is true only for changes made by the user. setProgress
 					// calls from the updater and receivers therefore never seek the service back
 					// onto itself.
-					if (arg2 && (audioService != null)) {
+					if (fromUser && (audioService != null)) {
 						boolean isPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 						// The service is seeked only when it holds this playlist and is on this
 						// track. Otherwise the new position is just shown and stored with the
@@ -1093,12 +1091,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 							// If the cache service is not bound yet, the same request is sent as a
 							// DOWNLOAD intent with autoplay, and the service handles it once
 							// started.
-							Intent cacheService = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							cacheService.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
-							cacheService.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY", true);
-							cacheService.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY_INTENT", playIntent);
-							startService(cacheService);
+							downloadIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.FROM_URI", getCurrentUri());
+							downloadIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.ralsator.souratalkahfsheikhalijaber.extra.AUTOPLAY_INTENT", playIntent);
+							startService(downloadIntent);
 						}
 						// break leads to the shared tail below. Without an item, the case returns
 						// at once.
@@ -1288,8 +1286,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 				array = getResources().getStringArray(id);
 				len = array.length;
 				for (i = 0; i < len; i++) {
-					String activityFileName = packageDotString + array[i];
-					if ("com.ralsator.souratalkahfsheikhalijaber.Podcast27456".equals(activityFileName)) {
+					String className = packageDotString + array[i];
+					if ("com.ralsator.souratalkahfsheikhalijaber.Podcast27456".equals(className)) {
 						activityIndex = i;
 						break;
 					}
@@ -1302,8 +1300,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if (savedInstanceState != null) {
 			// The track saved under "Track" in onSaveInstanceState is restored here. It is loaded
 			// only if a playlist is already set.
-			int savedTrackIndex = savedInstanceState.getInt("Track");
-			trackIndex = savedTrackIndex;
+			trackIndex = savedInstanceState.getInt("Track");
 			if ((playlist != null) && (trackIndex != -1)) {
 				loadTrack(trackIndex);
 			}
@@ -1573,9 +1570,9 @@ public class Podcast27456_Episode extends AndromoActivity {
 			// The new intent replaces the old one, so a later onStart reads the new TRACK_INDEX.
 			setIntent(intent);
 			// The loaded playlist replaces the current one only when it exists.
-			Playlist playlist = Podcast27456_PlaylistManager.getLoadedPlaylist();
-			if (playlist != null) {
-				this.playlist = playlist;
+			Playlist loadedPlaylist = Podcast27456_PlaylistManager.getLoadedPlaylist();
+			if (loadedPlaylist != null) {
+				this.playlist = loadedPlaylist;
 			}
 			index = intent.getIntExtra("TRACK_INDEX", -1);
 			if (index != -1) {
@@ -1707,7 +1704,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				break;
 			}
 			case R.id.goto_current_track: {
-				String title;
+				String message;
 				if (playlist != null) {
 					int currentTrack = playlist.getCurrentIndex();
 					// -1 means the playlist has no current track, so a toast is shown instead.
@@ -1715,12 +1712,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 						loadTrack(currentTrack);
 						return true;
 					} else {
-						title = getString(R.string.no_current_track);
+						message = getString(R.string.no_current_track);
 					}
 				} else {
-					title = getString(R.string.error_no_playlist);
+					message = getString(R.string.error_no_playlist);
 				}
-				Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return true;
 			}
 			case R.id.stop: {
@@ -1847,12 +1844,12 @@ public class Podcast27456_Episode extends AndromoActivity {
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
 			// start service
-			Intent audioIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.START", null,
+			Intent cacheIntent = new Intent("com.ralsator.souratalkahfsheikhalijaber.AudioCache.action.START", null,
 					this.getApplicationContext(), AudioCacheService.class);
-			startService(audioIntent);
+			startService(cacheIntent);
 			// BIND_IMPORTANT raises the cache service's priority while this activity is bound to
 			// it.
-			bindService(audioIntent, cacheServiceConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
+			bindService(cacheIntent, cacheServiceConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
 		} else {
 			// On a restart while already bound, both cache files are reloaded so that states
 			// changed elsewhere show up here.
@@ -2076,8 +2073,8 @@ public class Podcast27456_Episode extends AndromoActivity {
 			if (currentTimeText != null) {
 				// Each tick flips the time text between visible and invisible. stopBlinking forces
 				// it back to visible.
-				currentTimeText.setVisibility(statusBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				statusBlinkVisible = !statusBlinkVisible;
+				currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});

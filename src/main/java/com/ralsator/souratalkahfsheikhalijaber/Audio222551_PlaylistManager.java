@@ -100,13 +100,13 @@ public class Audio222551_PlaylistManager extends IntentService {
             try {
                 Playlist playlist = null;
                 // The time is taken before load(), so age is measured from when loading started.
-                long nowMilliSees = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 store.load(this, filename);
                 // Load takes a little time, check whether the task is cancelled or has failed
                 if (store.isCancelled() || store.isFailed()) {
                     return null;
                 }
-                long age = nowMilliSees - store.savedTimeMillis;
+                long age = nowMillis - store.savedTimeMillis;
                 // A max age of 0 or less turns the age check off, and createLoadIntent always
                 // passes 0. With the one-day default, a copy saved 25 hours ago (90,000,000 ms) is
                 // STALE. A negative age, meaning the saved time is later than now, is also STALE.
@@ -164,7 +164,7 @@ public class Audio222551_PlaylistManager extends IntentService {
         // Any of these inputs fails the save immediately, and no file is written.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistManagerStatus.SAVING);
@@ -182,7 +182,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Audio222551_PlaylistManager extends IntentService {
                     DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -298,7 +298,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             if (cancelled || (store != null && store.isCancelled())
                 || (expander != null && expander.isCancelled()) ) {
                 setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
             if (pl == null) { //Failed to load or loaded-but-stale
@@ -331,7 +331,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             Playlist pl = currentPlaylist;
             if (pl == null) {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -354,7 +354,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             // expanding the loaded playlist
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, pl.id);
+                broadcastError(null, pl.id);
                 return;
             } else if (pl != null) {
                 // Expand the loaded playlist
@@ -380,7 +380,7 @@ public class Audio222551_PlaylistManager extends IntentService {
             // Expansion may take a while - check for cancellation
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, plId);
+                broadcastError(null, plId);
                 return;
             }
             // Publish the expanded playlist and save it if required
@@ -403,7 +403,7 @@ public class Audio222551_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError((String)null, plId);
+                broadcastError(null, plId);
             }
             return;
         }

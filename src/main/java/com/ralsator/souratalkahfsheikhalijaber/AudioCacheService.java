@@ -664,7 +664,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged()
     {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Podcast27456_PlaylistManager extends IntentService
     private static Playlist loadedPlaylist;
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -143,10 +144,10 @@ public class Podcast27456_PlaylistManager extends IntentService
     {
         // The store is not marked cancelled while the status is SAVING. A pending or running
         // expansion is always cancelled.
-        if(status != PlaylistManagerStatus.SAVING && loader != null &&
-            (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistManagerStatus.SAVING && store != null &&
+            (store.isLoading() || store.isSaving()))
         {
-            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if(expander != null && (expander.isPreparing() || expander.isExpanding()))
@@ -170,9 +171,9 @@ public class Podcast27456_PlaylistManager extends IntentService
             {
                 cancelled = true;
 
-                if (loader != null)
+                if (store != null)
                 {
-                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -194,18 +195,18 @@ public class Podcast27456_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if(loader != null)
+        store = new Playlist.PlaylistStore();
+        if(store != null)
         {
             try
             {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.isFailed())
                 {
-                    long playlistAge = timeNow - loader.savedTimeMillis;
+                    long playlistAge = timeNow - store.savedTimeMillis;
                     // A timestamp in the future, which gives a negative age, also counts as stale.
                     // For example, with a limit of 86400000 and a file written 25 hours ago, the
                     // age is 90000000, so the result is STALE and nothing is read.
@@ -215,7 +216,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                         return playlist;
                     }
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -248,12 +249,12 @@ public class Podcast27456_PlaylistManager extends IntentService
 
         setStatus(PlaylistManagerStatus.SAVING);
 
-        loader = new Playlist.PlaylistStore(playlist);
-        if(loader != null)
+        store = new Playlist.PlaylistStore(playlist);
+        if(store != null)
         {
             try
             {
-                loader.save(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -289,7 +290,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                 setStatus(PlaylistManagerStatus.LOADING);
 
                 final String filename = intent.getStringExtra(extra_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(extra_MAX_AGE_MILLISECS, 86400000L); // 1 day
+                final long maxAgeMillis = intent.getLongExtra(extra_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -300,7 +301,7 @@ public class Podcast27456_PlaylistManager extends IntentService
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a playlist read just before a
                 // cancel is dropped.
-                if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+                if(cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);

@@ -279,11 +279,11 @@ public class AudioScreenTest {
             for (int i = 0; i < audio.length; i++) {
                 id = id == audio[i] ? feed[i] : id;
             }
-            return reflector(Arrays.class, resources).getStringArray(id);
+            return reflector(ResourcesReflector.class, resources).getStringArray(id);
         }
 
         @ForType(Resources.class)
-        interface Arrays {
+        interface ResourcesReflector {
             @Direct
             String[] getStringArray(int id);
         }

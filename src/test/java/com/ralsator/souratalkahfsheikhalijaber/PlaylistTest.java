@@ -1,6 +1,7 @@
 package com.ralsator.souratalkahfsheikhalijaber;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.ralsator.souratalkahfsheikhalijaber.stubs.FeedServer;
 
@@ -109,7 +110,7 @@ public class PlaylistTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
-        app.openFileOutput("bad.json", 0).write("{\"items\":".getBytes());
+        app.openFileOutput("bad.json", Context.MODE_PRIVATE).write("{\"items\":".getBytes());
         store = new Playlist.PlaylistStore();
         store.load(app, "bad.json");
         assertTrue(store.isFailed());

@@ -85,7 +85,7 @@ public class PodcastTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+                RecyclerView.Adapter<?> adapter = recycler().getAdapter();
                 String action = intent.getAction();
                 seen.add(action.substring(action.lastIndexOf('.') + 1) + (refreshing() ? " busy " : " ")
                         + (adapter != null ? adapter.getItemCount() : 0));
@@ -176,7 +176,7 @@ public class PodcastTest {
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         assertEquals("0:02|1:00|Streaming", texts(page, R.id.time_current, R.id.time_total, R.id.status_text));
         SeekBar bar = page.findViewById(R.id.seekbar);
-        assertEquals(60000, bar.getMax());
+        assertEquals(ServiceHost.TRACK_MILLIS, bar.getMax());
         // A tap in the middle of the bar seeks there.
         Screens.tapMiddle(bar);
         host.settle();

@@ -60,8 +60,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A row's context menu on the audio screen: "Track info" (issue 6) and the three sound types
- * (issue 10). A live stream's SHOUTcast server is a local server answering /7.html.
+ * A row's context menu on the audio screen: "Track info" and the three sound types. A live
+ * stream's SHOUTcast server is a local server answering /7.html.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
@@ -171,7 +171,8 @@ public class TrackMenuTest {
             shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         }
         answer(requestCode, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {grant ? 0 : -1}));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
     }
 
     private AlertDialog confirmDialog(String message) {

@@ -62,15 +62,15 @@ public class Podcast27456 extends AndromoActivity
 {
     private static final String EVENT_NAME_SUFFIX = "_event";
 
-    private static final int MENU_DOWNLOAD_AND_PLAY_GROUP_ID = 11;
-    private static final int MENU_DOWNLOAD_GROUP_ID = 12;
-    private static final int MENU_CANCEL_DOWNLOAD_GROUP_ID = 13;
-    private static final int MENU_STREAM_GROUP_ID = 14;
-    private static final int MENU_PLAY_GROUP_ID = 15;
-    private static final int MENU_PAUSE_GROUP_ID = 16;
-    private static final int MENU_STOP_GROUP_ID = 17;
-    private static final int MENU_REWIND_GROUP_ID = 18;
-    private static final int MENU_DELETE_GROUP_ID = 19;
+    static final int MENU_DOWNLOAD_AND_PLAY_GROUP_ID = 11;
+    static final int MENU_DOWNLOAD_GROUP_ID = 12;
+    static final int MENU_CANCEL_DOWNLOAD_GROUP_ID = 13;
+    static final int MENU_STREAM_GROUP_ID = 14;
+    static final int MENU_PLAY_GROUP_ID = 15;
+    static final int MENU_PAUSE_GROUP_ID = 16;
+    static final int MENU_STOP_GROUP_ID = 17;
+    static final int MENU_REWIND_GROUP_ID = 18;
+    static final int MENU_DELETE_GROUP_ID = 19;
 
     private static final String KEY_LAST_ERROR_HTML = "LastBad7Html";
 

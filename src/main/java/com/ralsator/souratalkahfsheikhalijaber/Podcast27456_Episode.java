@@ -1076,7 +1076,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 		Intent intent;
 		switch (menuItem.getItemId()) {
 			// The ids 11 to 19 are the ones added in onCreateContextMenu.
-			case 11: { // download and play
+			case Podcast27456.MENU_DOWNLOAD_AND_PLAY_GROUP_ID: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
@@ -1105,7 +1105,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				}
 				return true;
 			}
-			case 12: { // download
+			case Podcast27456.MENU_DOWNLOAD_GROUP_ID: {
 				if (audioCacheService != null) {
 					audioCacheService.downloadAudio(getCurrentUri(), false);
 				} else {
@@ -1117,7 +1117,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				}
 				return true;
 			}
-			case 13: { // cancel download
+			case Podcast27456.MENU_CANCEL_DOWNLOAD_GROUP_ID: {
 				// Cancelling needs a bound cache service. Otherwise the selection is consumed with
 				// no effect.
 				if (audioCacheService != null) {
@@ -1125,21 +1125,21 @@ public class Podcast27456_Episode extends AndromoActivity {
 				}
 				return true;
 			}
-			case 14: { // stream
+			case Podcast27456.MENU_STREAM_GROUP_ID: {
 				playEpisode(PlayerMode.STREAM);
 				break;
 			}
-			case 15: { // play
+			case Podcast27456.MENU_PLAY_GROUP_ID: {
 				playEpisode(playerMode);
 				break;
 			}
-			case 16: { // pause
+			case Podcast27456.MENU_PAUSE_GROUP_ID: {
 				if (isCurrentTrackPlaying()) {
 					pausePlayback();
 				}
 				return true;
 			}
-			case 17: { // stop
+			case Podcast27456.MENU_STOP_GROUP_ID: {
 				if (isPlaylistActive()) {
 					intent = new Intent("com.ralsator.souratalkahfsheikhalijaber.audio.action.STOP", null,
 							this.getApplicationContext(), AudioService.class);
@@ -1147,7 +1147,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				}
 				return true;
 			}
-			case 18: { // rewind
+			case Podcast27456.MENU_REWIND_GROUP_ID: {
 				if (isPlaylistActive()) {
 					// Rewinding seeks the service and clears the stored position of the playlist's
 					// current item. The seek bar is reset only when that item is this track.
@@ -1165,7 +1165,7 @@ public class Podcast27456_Episode extends AndromoActivity {
 				}
 				return true;
 			}
-			case 19: { // delete
+			case Podcast27456.MENU_DELETE_GROUP_ID: {
 				// Deletion goes through the bound service when there is one. Otherwise a DELETE
 				// intent is sent.
 				if (audioCacheService != null) {
@@ -1467,11 +1467,11 @@ public class Podcast27456_Episode extends AndromoActivity {
 		// ones get play, pause and stop.
 		if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.hasCachedCopy(getCurrentUri())) {
 			if (downloadsEnabled && canDownload(getCurrentUri())) {
-				addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
-				addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_DOWNLOAD_AND_PLAY_GROUP_ID, R.string.audio_context_menu_download_and_play);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_DOWNLOAD_GROUP_ID, R.string.audio_context_menu_download);
 			}
 			if (isQueuedOrDownloading(getCurrentUri())) {
-				addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_CANCEL_DOWNLOAD_GROUP_ID, R.string.audio_context_menu_cancel_download);
 			}
 			// streaming is offered only if the episode is not already streaming, downloading, downloaded or playing
 			String uri = getCurrentUri();
@@ -1487,38 +1487,38 @@ public class Podcast27456_Episode extends AndromoActivity {
 						(cacheState != CacheItem.CacheState.PAUSED);
 			}
 			if (canStream) {
-				addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_STREAM_GROUP_ID, R.string.audio_context_menu_stream);
 			}
 			if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-				addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_PAUSE_GROUP_ID, R.string.audio_context_menu_pause);
 			}
 			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-				addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_STOP_GROUP_ID, R.string.audio_context_menu_stop);
 			}
 		} else if (audioService == null) {
 			// With no audio service, isCurrentTrackPlaying() is false, so the play item is always
 			// added.
 			if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-				addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_PLAY_GROUP_ID, R.string.audio_context_menu_play);
 			}
 		} else {
 			if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-				addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_PLAY_GROUP_ID, R.string.audio_context_menu_play);
 			}
 			if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-				addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_PAUSE_GROUP_ID, R.string.audio_context_menu_pause);
 			}
 			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-				addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+				addMenuItemIfMissing(menu, Podcast27456.MENU_STOP_GROUP_ID, R.string.audio_context_menu_stop);
 			}
 		}
 		// Rewind is offered whenever the seek bar shows a position past 0, even if another track
 		// is playing.
 		if ((seekBar != null) && (seekBar.getProgress() > 0)) {
-			addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
+			addMenuItemIfMissing(menu, Podcast27456.MENU_REWIND_GROUP_ID, R.string.audio_context_menu_rewind);
 		}
 		if (audioCacheService.hasCachedCopy(getCurrentUri())) {
-			addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
+			addMenuItemIfMissing(menu, Podcast27456.MENU_DELETE_GROUP_ID, R.string.audio_context_menu_delete);
 		}
 	}
 

@@ -264,11 +264,6 @@ public class Podcast27456 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                if (audioCacheService != null) {
-
-                }
-            }
 
             return hasChanges;
         }
